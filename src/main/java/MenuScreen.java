@@ -1,0 +1,740 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen {
+
+    private static Vector lines;
+    public static byte menuId;
+    private static byte itemCount;
+    public static byte selected;
+    public static byte backTarget;
+    private static byte itemOffset = 0;
+    private boolean scrollUp, scrollDown;
+    public static int scrollPos;
+    public static int totalLines, visibleLines;
+    private static byte scriptIndex;
+    private static int textWidth = 0, textOffset = 0, lineHeight = 0;
+    private static String header;
+    public static byte scriptCount = 6;
+    public static boolean compact = false;
+    public int topY = 0;
+    public static int barHeight = 12;
+    public static int menuTop = GameCanvas.gameHeight - barHeight;
+    public static final int panelHeight = (GameCanvas.gameHeight * 72 / 100) + 10;
+    public static final int panelBottom = panelHeight + 3;
+    private static MenuScreen instance;
+    public static ImageSet backSprites;
+    public static ImageSet frontSprites;
+    public static int nextState;
+
+    public static final MenuScreen getInstance() {
+        return instance;
+    }
+
+    public static final void ensureInstance() {
+        if (instance == null) {
+            instance = new MenuScreen();
+        }
+        System.gc();
+    }
+
+    public static final void recreate() {
+        instance = new MenuScreen();
+    }
+
+    public static final void release() {
+        instance = null;
+    }
+
+    public static final void releaseAll() {
+        instance = null;
+        GameCanvas.cursorImage = null;
+        GameCanvas.titleImage = null;
+        GameCanvas.subLabels = null;
+        backSprites = null;
+        frontSprites = null;
+        System.gc();
+    }
+
+    // ---- Draw ----
+
+    public final void draw() {
+        drawBackground();
+        drawMessage();
+    }
+
+    private void drawBackground() {
+        if (backSprites == null) {
+            backSprites = new ImageSet();
+            // Sprite sets are loaded once per theme index and kept until releaseAll clears them,
+            // so a theme change needs releaseAll first.
+            backSprites.load(new StringBuffer().append("/menu/bg_").append(GameCanvas.themeIndex).toString());
+            frontSprites = new ImageSet();
+            frontSprites.load(new StringBuffer().append("/menu/fg_").append(GameCanvas.themeIndex).toString());
+        }
+        // Compact mode paints a plain white panel instead of the themed colour and also skips the
+        // background sprites.
+        Draw.fillRect(0, 0, GameCanvas.gameWidth, menuTop, compact ? 0xffffff : GameCanvas.panelColors[GameCanvas.themeIndex]);
+        drawBackgroundImages();
+        drawForegroundImages();
+        Draw.fillRect(0, menuTop, GameCanvas.gameWidth, barHeight, GameCanvas.headerColors[GameCanvas.themeIndex]);
+        // The 3-pixel border strip is drawn after the bar so it stays on top of the bar's upper
+        // edge.
+        Draw.fillRect(0, menuTop, GameCanvas.gameWidth, 3, GameCanvas.borderColors[GameCanvas.themeIndex]);
+        drawDefaultHeader(-1);
+    }
+
+    private void drawBackgroundImages() {
+        if (compact) return;
+        drawSprites(GameCanvas.bgImages, backSprites.frameSets[0][0]);
+    }
+
+    private void drawForegroundImages() {
+        drawSprites(GameCanvas.fgImages, frontSprites.frameSets[0][0]);
+    }
+
+    private void drawSprites(Image[] images, FrameSet frames) {
+        int imgH = 0, prevH = 0;
+        for (int i = 0; i < frames.count; i++) {
+            // In compact mode only sprites at most 35 pixels tall are drawn, so tall artwork does
+            // not cover the shrunken panel.
+            if (!compact || images[frames.imageIndex[i]].getHeight() <= 35) {
+                Draw.drawImage(images[frames.imageIndex[i]],
+                        GameCanvas.halfWidth + frames.xs[i],
+                        (menuTop - 60) + frames.ys[i], 0);
+            }
+        }
+    }
+
+    private void drawMessage() {
+        if (menuId == 0) {
+            drawMenuEntries();
+        } else {
+            drawSubmenu();
+        }
+        if (menuId == 0 || menuId == 1) {
+            Draw.getFontHeight((byte) 0);
+            if (GameCanvas.fullGame) {
+                String title = Strings.getString(49);
+                String version = Draw.replaceText(title, "(X)", GameCanvas.appVersion);
+                // Screens under 160 pixels tall place the version text 4 pixels lower, inside the
+                // bar rather than above it.
+                if (GameCanvas.gameHeight < 160) {
+                    Draw.drawString(version, GameCanvas.screenWidth - 2, menuTop + 3, (byte) 0, 40);
+                } else {
+                    Draw.drawString(version, GameCanvas.screenWidth - 2, menuTop - 1, (byte) 0, 40);
+                }
+            } else {
+                // The demo build prefixes the version line with an extra label string.
+                String label = Strings.getString(36);
+                String version = Draw.replaceText(Strings.getString(49), "(X)", GameCanvas.appVersion);
+                if (GameCanvas.gameHeight < 160) {
+                    Draw.drawString(new StringBuffer().append(label).append(" ").append(version).toString(),
+                            GameCanvas.screenWidth - 2, menuTop + 3, (byte) 0, 40);
+                } else {
+                    Draw.drawString(new StringBuffer().append(label).append(" ").append(version).toString(),
+                            GameCanvas.screenWidth - 2, menuTop - 1, (byte) 0, 40);
+                }
+            }
+        }
+    }
+
+    private void drawMenuEntries() {
+        int y = GameCanvas.gameWidth / 5;
+        // Longest label decides where the selection arrows go
+        int maxLen = 0;
+        for (int i = 0; i < GameCanvas.mainLabels.length; i++) {
+            if (GameCanvas.mainLabels[i].length() > maxLen) maxLen = GameCanvas.mainLabels[i].length();
+        }
+        // Width is estimated from character count, e.g. a 20-character label gives 120, clamped to
+        // 96.
+        int panelW = maxLen * 6; // about 6 pixels per character
+        if (panelW > 96) panelW = 96;
+        int bgX = GameCanvas.centerX - (panelW >> 1);
+
+        for (int i = 0; i < GameCanvas.mainLabels.length; i++) {
+            if (i == selected) {
+                Draw.drawString(GameCanvas.mainLabels[i], GameCanvas.gameWidth / 2,
+                        y + GameCanvas.gameWidth / 10 * i + (scrollUp ? -1 : (scrollDown ? 1 : 0)),
+                        (byte) 0, 17);
+                drawArrows(bgX, y + GameCanvas.gameWidth / 10 * i, panelW);
+            } else {
+                Draw.drawString(GameCanvas.mainLabels[i], GameCanvas.gameWidth / 2,
+                        y + GameCanvas.gameWidth / 10 * i, (byte) 0, 17);
+            }
+        }
+    }
+
+    private void drawSubmenu() {
+        int panelY = 0;
+
+        // Longest of the first two sub-labels, in pixels
+        int maxLen = GameCanvas.subLabels[0].length() * 6 > GameCanvas.subLabels[1].length() * 6
+                ? GameCanvas.subLabels[0].length() * 6 : GameCanvas.subLabels[1].length() * 6;
+        int sumHeight = Draw.getFontHeight((byte) 0);
+        // The sound menu (id 2) uses a fixed left edge 30 pixels from centre so labels and toggle
+        // text line up in columns.
+        int baseX = GameCanvas.centerX - (menuId == 2 ? 30 : (maxLen >> 1));
+        int sumStartY = 0;
+        // Short lists get wider spacing; four or more items use 3 pixels so they fit the panel.
+        int itemSpacing = (itemCount < 4 ? 6 : 3);
+        if (itemCount > 0) {
+            for (byte i = 0; i < itemCount; i++) {
+                new StringBuffer().append("SUBMENU i=").append(i).append("menuNum").append(itemCount).toString();
+                // Vertically centres the whole list between topY and the panel bottom, then steps
+                // down one row per item.
+                int y = topY + ((compact ? (menuTop - 10) : panelBottom) - topY - ((sumHeight + itemSpacing) * itemCount)) / 2
+                        + (sumHeight + itemSpacing) * i;
+                if (i == selected) {
+                    y += (scrollUp ? -1 : (scrollDown ? 1 : 0));
+                }
+                // subLabels holds every submenu's items back to back after the main labels, so the
+                // global offset minus the main-label count gives the index into subLabels.
+                byte labelIdx = (byte) ((i + itemOffset) - GameCanvas.mainLabels.length);
+                boolean isSel = (i == selected);
+                new StringBuffer().append("SUBMENU i=").append(i).append("menuNum").append(itemCount)
+                        .append("index").append(labelIdx).toString();
+                if (menuId == 2) {
+                    Draw.drawString(GameCanvas.subLabels[labelIdx],
+                            baseX + 2, y + 2,
+                            isSel ? (byte) 0 : (byte) 0,
+                            menuId == 2 ? 20 : 17);
+                } else {
+                    Draw.drawString(GameCanvas.subLabels[labelIdx],
+                            GameCanvas.screenWidth / 2, y,
+                            GameCanvas.enabledItems[labelIdx] ? (byte) 0 : (byte) 1,
+                            menuId == 2 ? 20 : 17);
+                }
+                if (menuId == 2) {
+                    drawToggleLabel(i, baseX, y, maxLen, sumHeight);
+                }
+                // While a purchase prompt is open in the demo, the prompt panel replaces the
+                // selection arrows.
+                if (GameCanvas.buyPending && !GameCanvas.fullGame) {
+                    drawPanel(false);
+                } else if (i == selected) {
+                    if (menuId == 2) {
+                        drawArrows(baseX, y + 1, GameCanvas.subLabels[3].length() * 6);
+                    } else {
+                        drawArrows(baseX, y, maxLen);
+                    }
+                }
+            }
+        } else {
+            // Menus with no items (3 to 6) render a page instead of a list.
+            showMenuPage();
+        }
+    }
+
+    private void showMenuPage() {
+        switch (menuId) {
+            case 1:
+                return;
+            case 3:
+                drawScrollPanel();
+                return;
+            case 4:
+                drawPanel(true);
+                return;
+            case 5:
+                drawScrollPanel();
+                return;
+            case 6:
+                GameCanvas.showOverlay(Strings.getString(29), 0, true);
+                return;
+        }
+    }
+
+    private void drawScrollPanel() {
+        int textYPos = 0;
+        int panelX = GameCanvas.halfWidth;
+        byte panelY = 5;
+        int panelTop = topY + 12;
+        int panelBottom_ = panelTop + 20;
+        int sumHeight = 0;
+        // The scroll area runs from just below the header down to the panel bottom, or to the bar
+        // in compact mode.
+        int scrollH = (compact ? menuTop : MenuScreen.panelBottom) - panelBottom_;
+        int scrollX = GameCanvas.screenWidth - 5;
+        drawScrollFrame(panelX, panelTop, panelY, panelBottom_, textWidth, scrollH, scrollX);
+    }
+
+    public static final void drawTextList(int viewLeft, int viewTop, int viewWidth, int clipTop, int viewHeight, int textYPos) {
+        int in = clipTop + 0;
+        int out = 0;
+        int sumHeight = in;
+        String substr;
+        Draw.drawString(header, viewLeft, viewTop + 5, (byte) 0, 17);
+        for (int i = 0; i < Draw.size(lines); i++) {
+            // Only lines from scrollPos onward are drawn, and only while a whole line still fits
+            // above the clip bottom.
+            if (i >= scrollPos && sumHeight <= clipTop + viewHeight - lineHeight) {
+                String textLine = (String) lines.elementAt(i);
+                substr = Draw.extractField(textLine, "$", sumHeight);
+                // Replaces the '$' marker and its field with two spaces before drawing.
+                String textLine2 = Draw.replaceText(textLine, new StringBuffer().append("$").append(substr).toString(), "  ");
+                // The about page (id 5) on screens 176 or wider is centred; other pages are
+                // left-aligned with textOffset.
+                if (GameCanvas.gameWidth >= 176 && menuId == 5) {
+                    Draw.drawString(textLine2, GameCanvas.gameWidth / 2, sumHeight, (byte) 0, 17);
+                } else {
+                    Draw.drawString(textLine2, GameCanvas.halfWidth - textWidth / 2 + textOffset, sumHeight, (byte) 0);
+                }
+                sumHeight += lineHeight;
+            }
+        }
+    }
+
+    public static final void drawScrollFrame(int langBtnX, int panelTopY, int panelMargin, int listClipTop, int textPixelW,
+            int listViewHeight, int scrollBarX) {
+        int imgW = GameCanvas.scrollArrows.getWidth();
+        int imgH = GameCanvas.scrollArrows.getHeight();
+        totalLines = Draw.size(lines);
+        // lineHeight must be set by readScript before this runs, otherwise the division is by
+        // zero.
+        visibleLines = listViewHeight / lineHeight;
+        byte arrowMargin = 50;
+        // Page-switch arrows appear only for the multi-page help menu, not the single about page.
+        if (menuId != 5) {
+            Draw.drawImageRegion(GameCanvas.scrollArrows, langBtnX - arrowMargin - imgW, panelTopY + 5, imgW, imgH / 2, 0, 0);
+            Draw.drawImageRegion(GameCanvas.scrollArrows, langBtnX + arrowMargin, panelTopY + 5, imgW, imgH / 2, 0, imgH / 2);
+        }
+        int sumHeight = 0;
+        int wrapIdx = 0;
+        drawTextList(langBtnX, panelTopY, panelMargin, listClipTop, listViewHeight, scrollPos);
+        drawScrollBar(scrollBarX, listClipTop, 1, listViewHeight - 15, GameCanvas.scrollBarColors[GameCanvas.themeIndex]);
+    }
+
+    public static final void drawScrollBar(int x, int y, int width, int height, int color) {
+        // No bar is drawn when everything fits, which also keeps the next division from dividing
+        // by zero.
+        if (totalLines - visibleLines <= 0) {
+            return;
+        }
+        // Pixels per scroll step; e.g. height 60 with 10 hidden lines gives 6, so the thumb moves
+        // 6 pixels per line.
+        int totalHeight = height / (totalLines - visibleLines);
+        int sumHeight = y + totalHeight * scrollPos;
+        // At the last position the thumb is pinned to the bottom, because integer division would
+        // otherwise leave it short.
+        if (visibleLines + scrollPos == totalLines) {
+            sumHeight = (y + height) - 3;
+        }
+        Draw.fillRect(x, y, width, height, color);
+        Draw.fillRect(x - 1, y - 2, width + 2, 1, color);
+        Draw.fillRect(x, y - 3, width, 1, color);
+        Draw.fillRect(x - 1, y + (height - 1) + 2, width + 2, 1, color);
+        Draw.fillRect(x, (y + (height - 1)) + 3, width, 1, color);
+        Draw.fillRect(x - 1, sumHeight, 3, 3, color);
+    }
+
+    private void drawToggleLabel(int i, int x, int y, int maxLen, int labelWidth) {
+        GameCanvas.cursorImage.getWidth();
+        GameCanvas.cursorImage.getHeight();
+        GameCanvas.extraLabels[1].length();
+        int availH = 0;
+        int textH = Draw.getFontHeight((byte) 0);
+        byte startY = 0;
+        byte toggleIdx = 0;
+        int checkboxW = GameCanvas.selectArrows.getWidth();
+        // The state text column starts after the widest label plus the arrow image, with 10 more
+        // pixels of gap.
+        int col1X = x + GameCanvas.subLabels[3].length() * 6 + checkboxW + 2;
+        int col2X = col1X + 10;
+        // Only the first row (sound) shows an on/off state; soundState 0 and 1 pick different
+        // strings.
+        if (i < 1) {
+            if (i == 0 && GameCanvas.soundState == 0) {
+                Draw.drawString(Strings.getString(12), col2X, y + 2, (byte) 0, 20);
+                return;
+            }
+            if (i == 0 && GameCanvas.soundState == 1) {
+                Draw.drawString(Strings.getString(11), col2X, y + 2, (byte) 0, 20);
+            }
+        }
+    }
+
+    private void drawPanel(boolean isError) {
+        int stringIdx = 48;
+        if (isError) {
+            stringIdx = 59;
+        }
+        int sumHeight = 0;
+        int insetX = GameCanvas.gameWidth / 64;
+        int insetY = GameCanvas.gameHeight / 8;
+        // Screens under 128 pixels tall use a fixed 2-pixel inset so the panel keeps enough text
+        // room.
+        if (GameCanvas.gameHeight < 128) {
+            insetY = 2;
+        }
+        int padding = 2;
+        int wrapWidth = (GameCanvas.gameWidth - (insetX + padding) * 2);
+        int textLineH = Draw.getFontHeight((byte) 0) - 2;
+        int wrapIdx = -1;
+        String msgText = Strings.getString(stringIdx);
+        Draw.fillRect(insetX, insetY, GameCanvas.gameWidth - (insetX * 2), GameCanvas.gameHeight - (insetY * 2), GameCanvas.panelColors[GameCanvas.themeIndex]);
+        Draw.drawBorder(insetX, insetY, GameCanvas.gameWidth - (insetX * 2), GameCanvas.gameHeight - (insetY * 2),
+                2, GameCanvas.borderColors[GameCanvas.themeIndex]);
+        Vector wrappedLines = Draw.wrapText(msgText, wrapWidth, (byte) 0);
+        if (GameCanvas.gameHeight >= 128) {
+            if (isError) {
+                Draw.drawString(GameCanvas.mainLabels[3], GameCanvas.screenWidth / 2, 4, (byte) 0, 17);
+            }
+        }
+        // Short messages (fewer than 6 lines) are re-centred around mid-screen instead of starting
+        // at the top inset.
+        if (wrappedLines.size() < 6) {
+            insetY = GameCanvas.gameHeight / 2 - textLineH * 2;
+        }
+        for (int i = 0; i < Draw.size(wrappedLines); i++) {
+            Draw.drawTextLine(wrappedLines, i, GameCanvas.gameWidth / 2, insetY + 4 + (textLineH * i), (byte) 0, 17);
+        }
+    }
+
+    private void drawArrows(int containerW, int y, int totalW) {
+        int arrowW = containerW;
+        int arrowH = y - 2;
+        int independentX = GameCanvas.selectArrows.getWidth();
+        int independentY = GameCanvas.selectArrows.getHeight();
+        int sumHeight = 0 >> 1;
+        int sumHeight2 = 0 >> 1;
+        int i = 0;
+        sumHeight = 0;
+        // The second half of the arrow image is the pressed frame, shown for the frame after a
+        // scroll.
+        if (scrollUp || scrollDown) {
+            sumHeight = 1;
+        }
+        Draw.drawImageRegion(GameCanvas.selectArrows, (arrowW - independentX) - 4, arrowH, independentX, independentY >> 1, 0, sumHeight * (independentY >> 1));
+        Draw.drawImageRegion(GameCanvas.selectArrows, arrowW + totalW + 4, arrowH, independentX, independentY >> 1, 0, sumHeight * (independentY >> 1));
+        // Bounce flags are cleared here, so the nudge lasts exactly one drawn frame.
+        scrollUp = (scrollDown = false);
+    }
+
+    public static final void drawHeaderBar(boolean showTitle) {
+        Draw.fillRect(0, menuTop, GameCanvas.gameWidth, barHeight, showTitle ? GameCanvas.headerColors[GameCanvas.themeIndex] : 0x909090);
+        Draw.fillRect(0, menuTop, GameCanvas.gameWidth, 3, showTitle ? GameCanvas.borderColors[GameCanvas.themeIndex] : 0xe7e7e7);
+    }
+
+    public static final void drawDefaultHeader(int y) {
+        int textYPos = 0;
+        boolean isSel = false;
+        drawHeaderBar(isSel);
+    }
+
+    public static final void drawBottomBar(boolean show) {
+        if (compact) return;
+        int sumHeight = 0;
+        int imgH = GameCanvas.barImage.getHeight();
+        int rectH = panelBottom + (menuId == 0 ? -5 : 0);
+        byte insetY = 10;
+        int rectY = (rectH / 10) * 10;
+        int rectH2 = (imgH / 10) * 10;
+        int wrapIdx = 0;
+        GameCanvas.drawListFrame(20, rectH, GameCanvas.screenWidth - 40,
+                imgH + GameCanvas.rowSpacing * rectH2,
+                imgH, rectY, menuId != 0);
+    }
+
+    public final void keyPressed(int keyCode) {
+        new StringBuffer().append("keyProc(").append(keyCode).append(")").toString();
+        if (menuId == 0) {
+            if (keyCode == -1)       keyCode = -1;
+            else if (keyCode == -2)  keyCode = -2;
+        }
+        switch (keyCode) {
+            case -8: case 35: onClearKey(); return;
+            case -5: case 42: fire(); return;
+            case -4:
+                if (menuId == 2) {
+                    // On the sound row, left and right toggle sound just as fire does.
+                    if (selected == 0) { GameCanvas.soundState = GameCanvas.soundState == 0 ? (byte)1 : (byte)0; return; }
+                } else if (menuId == 3) {
+                    scrollPos = 0;
+                    // Help pages wrap around: past the last of scriptCount pages returns to page
+                    // 0, and the reverse for left.
+                    scriptIndex = (byte)(scriptIndex == scriptCount - 1 ? 0 : ++scriptIndex);
+                    setScript2(scriptIndex);
+                }
+                break;
+            case -3:
+                if (menuId == 2) {
+                    if (selected == 0) { GameCanvas.soundState = GameCanvas.soundState == 0 ? (byte)1 : (byte)0; return; }
+                } else if (menuId == 3) {
+                    scrollPos = 0;
+                    scriptIndex = (byte)(scriptIndex == 0 ? scriptCount - 1 : --scriptIndex);
+                    setScript2(scriptIndex);
+                    return;
+                }
+                break;
+            case -2:
+                if (menuId == 1 && GameCanvas.buyPending && !GameCanvas.fullGame) return;
+                if (menuId == 2) return;
+                if (menuId == 3 || menuId == 5) {
+                    // Scrolling stops once the last line becomes visible, so scrollPos never
+                    // exceeds totalLines minus visibleLines.
+                    if (scrollPos < totalLines - visibleLines) { scrollPos++; return; }
+                    break;
+                }
+                if (menuId == 6) break;
+                if (menuId == 1) {
+                    // Menu 1 skips disabled items 1 and 2 when moving down, wrapping back to item
+                    // 0.
+                    switch (selected) {
+                        case 0: if (GameCanvas.enabledItems[1]) selected = 1; else selected = 0; break;
+                        case 1: if (GameCanvas.enabledItems[2]) selected = 2; else if (!GameCanvas.enabledItems[2]) selected = 0; else selected = 1; break;
+                        case 2: selected = 0; break;
+                    }
+                } else {
+                    // Other lists wrap from the last item to the first.
+                    selected = (++selected == itemCount) ? 0 : selected;
+                }
+                scrollDown = true;
+                break;
+            case -1:
+                if (menuId == 1 && GameCanvas.buyPending && !GameCanvas.fullGame) return;
+                if (menuId == 2) return;
+                if (menuId == 3 || menuId == 5) {
+                    if (scrollPos > 0) { scrollPos--; return; }
+                    break;
+                }
+                if (menuId == 6) break;
+                if (menuId == 1) {
+                    switch (selected) {
+                        // Moving up from item 0 goes to the lowest enabled item, or stays at 0 if
+                        // none is enabled.
+                        case 0: if (GameCanvas.enabledItems[2]) selected = 2; else if (GameCanvas.enabledItems[1]) selected = 1; else selected = 0; break;
+                        case 1: selected = 0; break;
+                        case 2: if (GameCanvas.enabledItems[1]) selected = 1; else selected = 0; break;
+                    }
+                } else {
+                    selected = (byte)(--selected < 0 ? itemCount - 1 : selected);
+                }
+                scrollUp = true;
+                break;
+        }
+    }
+
+    public final void fire() {
+        new StringBuffer().append("doKEY_FIRE() menuID : ").append(menuId).toString();
+        // Fire on the demo purchase prompt leaves the application.
+        if (menuId == 1 && GameCanvas.buyPending && !GameCanvas.fullGame) {
+            GameCanvas.requestExit();
+            return;
+        }
+        switch (menuId) {
+            case 0:
+                Music.play((byte)0);
+                setMenu(computeDefaultSelection());
+                // Entering the quit menu (6) preselects item 1 so a stray fire does not confirm at
+                // once.
+                selected = (byte)(menuId == 6 ? 1 : 0);
+                return;
+            case 1:
+                if (selected == 0) {
+                    Music.play((byte)0);
+                    // nextState records which mode the game starts after the intro transition: 0,
+                    // 3 or 6 for the three entries.
+                    nextState = 0;
+                    GameCanvas.transitionDone = false;
+                    Ball.ballState = 0;
+                    GameCanvas.loadIntroImages();
+                    GameCanvas.openPauseMenu();
+                    return;
+                } else if (selected == 1) {
+                    if (GameCanvas.fullGame) {
+                        Music.play((byte)0);
+                        nextState = 3;
+                        GameCanvas.transitionDone = false;
+                        Ball.ballState = 0;
+                        GameCanvas.loadIntroImages();
+                        GameCanvas.openPauseMenu();
+                        return;
+                    }
+                    // In the demo, locked entries open the purchase prompt instead of starting.
+                    GameCanvas.buyPending = true;
+                    GameCanvas.showSoftLabels("buybutton", "back");
+                    return;
+                } else if (selected == 2) {
+                    if (GameCanvas.fullGame) {
+                        Music.play((byte)0);
+                        nextState = 6;
+                        GameCanvas.transitionDone = false;
+                        Ball.ballState = 0;
+                        GameCanvas.loadIntroImages();
+                        GameCanvas.openPauseMenu();
+                        return;
+                    }
+                    GameCanvas.buyPending = true;
+                    GameCanvas.showSoftLabels("buybutton", "back");
+                    return;
+                }
+                return;
+            case 2:
+                if (selected == 0) {
+                    GameCanvas.soundState = GameCanvas.soundState == 0 ? (byte)1 : (byte)0;
+                    GameCanvas.showSoftLabels("ok", "back");
+                    return;
+                }
+                return;
+            case 4:
+                GameCanvas.requestExit();
+                return;
+            case 6:
+                Music.play((byte)0);
+                if (!GameCanvas.fullGame) {
+                    GameCanvas.buyPending = true;
+                    GameCanvas.showSoftLabels("buybutton", "exit");
+                } else {
+                    GameCanvas.showSoftLabels("blank", "blank");
+                }
+                GameCanvas.startNewRun();
+                return;
+        }
+    }
+
+    public final void onClearKey() {
+        new StringBuffer().append("doKEY_CLR() menuID : ").append(menuId).toString();
+        switch (menuId) {
+            case 0:
+                setMenu((byte)6);
+                selected = 0;
+                return;
+            case 2:
+                // Sound settings are saved on leaving the sound menu, then the shared back
+                // handling runs.
+                GameCanvas.saveState("kb_save");
+                break;
+        }
+        // Back on a purchase prompt only closes the prompt and keeps the menu.
+        if (menuId == 1 && GameCanvas.buyPending && !GameCanvas.fullGame) {
+            GameCanvas.buyPending = false;
+            GameCanvas.showSoftLabels("ok", "back");
+        } else {
+            setMenu(computeBackTarget());
+            // The cursor returns to the entry of the main menu that led here, e.g. leaving menu 3
+            // selects item 2.
+            selected = backTarget;
+            GameCanvas.showSoftLabels("ok", "exit");
+        }
+    }
+
+    private static void setScript2(int scriptIdx) {
+        new StringBuffer().append("setScript(").append(scriptIdx).append(")").toString();
+        readScript(scriptIdx);
+    }
+
+    private static void readScript(int scriptIdx) {
+        new StringBuffer().append("readScriptFromFile(").append(scriptIdx).append(")").toString();
+        String msgText = null;
+        textWidth = (GameCanvas.gameWidth - GameCanvas.gameWidth / 4);
+        textOffset = -4;
+        // Script 6 is the about text, built from the version string rather than a help page pair.
+        if (menuId == 5 && scriptIdx == 6) {
+            header = Strings.getString(5);
+            String title = Strings.getString(50);
+            msgText = Draw.replaceText(title, "(X)", GameCanvas.appVersion);
+            if (GameCanvas.gameWidth >= 176) {
+                textOffset = textWidth / 6;
+                textWidth -= textOffset;
+            }
+        } else {
+            // Help page n uses string 13+2n as the title and 14+2n as the body, e.g. page 2 uses
+            // strings 17 and 18.
+            header = Strings.getString(13 + scriptIdx * 2).toUpperCase();
+            msgText = Strings.getString(14 + scriptIdx * 2);
+            if (GameCanvas.hasCodes) {
+                header = Draw.replaceText(header, "(XX)",
+                        GameCanvas.fullGame ? GameCanvas.appCode : Strings.getString(58));
+                msgText = Draw.replaceText(msgText, "(XX)",
+                        GameCanvas.fullGame ? Strings.getString(61) : Strings.getString(62));
+            }
+            msgText = Draw.replaceText(msgText, "XXX", GameCanvas.appCode);
+        }
+        lineHeight = Draw.getFontHeight((byte) 0);
+        // Wrapping changes the line count, so scrollPos and totalLines are reset with it.
+        lines = Draw.wrapText(msgText, textWidth, (byte) 0);
+        scrollPos = 0;
+        totalLines = Draw.size(lines);
+        System.gc();
+    }
+
+    public static final void setMenu(byte menu) {
+        int textYPos = 0;
+        menuId = menu;
+        initMenuLayout();
+        switch (menuId) {
+            case 1: GameCanvas.showSoftLabels("ok", "back"); return;
+            case 2: GameCanvas.showSoftLabels("ok", "back"); return;
+            case 3: GameCanvas.showSoftLabels("blank", "back"); return;
+            case 4: GameCanvas.showSoftLabels("yes", "no"); return;
+            case 5: GameCanvas.showSoftLabels("blank", "back"); return;
+            case 6: GameCanvas.showSoftLabels("yes", "no"); return;
+            default: break;
+        }
+        if (menuId == 0) {
+            GameCanvas.rowSpacing = 0;
+        }
+    }
+
+    public static final void initMenuLayout() {
+        new StringBuffer().append("setMenuStuff()").append(menuId).toString();
+        itemOffset = 0;
+        // Item count per menu id; summing the counts of earlier ids gives where this menu's labels
+        // start in the shared label list.
+        byte[] itemCounts = {
+            (byte) GameCanvas.mainLabels.length, 3, 1, 0, 0,
+            0, 0, 6, 0, 3, 0
+        };
+        for (byte i = 0; i < menuId; i++) {
+            itemOffset += itemCounts[i];
+        }
+        // menuId must stay below the table length of 11, or this indexing throws.
+        itemCount = itemCounts[menuId];
+        switch (menuId) {
+            case 5:
+                scrollPos = 0;
+                setScript2(6);
+                return;
+            case 3:
+                scriptIndex = 0;
+                scrollPos = 0;
+                setScript2(scriptIndex);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private byte computeDefaultSelection() {
+        byte sel = 0;
+        if (menuId == 0) {
+            // Without codes one main entry is hidden, so entries from index 3 onward map two ids
+            // ahead.
+            if (!GameCanvas.hasCodes && selected >= 3) {
+                sel = (byte)(selected + 2);
+            } else {
+                sel = (byte)(selected + 1);
+            }
+        } else if (menuId == 1) {
+            sel = (byte)(selected + 6);
+        }
+        return sel;
+    }
+
+    public static final byte computeBackTarget() {
+        int textYPos = 0;
+        if (menuId <= 6) {
+            // Every submenu returns to main-menu entry menuId-1, or one earlier when the code
+            // entry is hidden.
+            backTarget = (byte)(menuId - 1);
+        }
+        if (!GameCanvas.hasCodes && (menuId == 5 || menuId == 6)) {
+            backTarget--;
+        }
+        // The caller's value is always 0, so setMenu always returns to the main menu; the entry to
+        // select is stored in backTarget.
+        return 0;
+    }
+}
