@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (showPopMoreGame)
 		{
-			MenuScreen.blinkCount++;
+			MenuScreen.scriptCount++;
 		}
 	}
 
@@ -927,7 +927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		loadMenuImages();
 
-		MenuScreen.resetMenu();
+		MenuScreen.ensureInstance();
 		MenuScreen.setMenu(menuId);
 
 		setState2(2);
@@ -940,7 +940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			resetAndResume();
 		}
-		setStageIndex(MenuScreen.stageIndex);
+		setStageIndex(MenuScreen.nextState);
 	}
 
 	/**
@@ -1362,8 +1362,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void onLoseGame() {
 		Music.stop(0);
 		optionSelected = 0;
-		MenuScreen.focusIndex = 0;
-		MenuScreen.currentMenu = 0;
+		MenuScreen.selected = 0;
+		MenuScreen.menuId = 0;
 		MenuScreen.initMenuLayout();
 		returnToTitle();
 	}
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		loadMenuImages();
 
-		MenuScreen.resetMenu();
+		MenuScreen.ensureInstance();
 
 		setState2(2);
 	}
@@ -1473,8 +1473,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									trialEndLabelsPending = true;
 									showSoftLabels("blank", "blank");
 									Music.stop(0);
-									MenuScreen.focusIndex = 0;
-									MenuScreen.currentMenu = 0;
+									MenuScreen.selected = 0;
+									MenuScreen.menuId = 0;
 									MenuScreen.initMenuLayout();
 									returnToTitle();
 									return;
@@ -1539,9 +1539,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (keyCode) {
 					case -8: {
 						if (subMenuOpen) {
-							MenuScreen.recreateForSub();
+							MenuScreen.release();
 							subMenuOpen = false;
-							MenuScreen.currentMenu = 1;
+							MenuScreen.menuId = 1;
 							MenuScreen.initMenuLayout();
 							optionSelected = 2;
 							showSoftLabels("ok", "back");
@@ -1567,8 +1567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							case 2:
 								Music.stop(0);
-								MenuScreen.currentMenu = 3;
-								MenuScreen.prepareSubMenu();
+								MenuScreen.menuId = 3;
+								MenuScreen.recreate();
 								MenuScreen.initMenuLayout();
 								subMenuOpen = true;
 								showSoftLabels("blank", "back");
@@ -1627,12 +1627,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// After a secret exit on stage 2 or 5, the next stage is played directly,
 					// skipping the usual return to the title.
-					if (secretExitTaken && (MenuScreen.stageIndex == 2 || MenuScreen.stageIndex == 5)) {
-						MenuScreen.stageIndex++;
-						if (MenuScreen.stageIndex == 3) {
-							MenuScreen.focusIndex = 1;
-						} else if (MenuScreen.stageIndex == 6) {
-							MenuScreen.focusIndex = 2;
+					if (secretExitTaken && (MenuScreen.nextState == 2 || MenuScreen.nextState == 5)) {
+						MenuScreen.nextState++;
+						if (MenuScreen.nextState == 3) {
+							MenuScreen.selected = 1;
+						} else if (MenuScreen.nextState == 6) {
+							MenuScreen.selected = 2;
 						}
 						secretExitTaken = false;
 						Ball.coins = 0;
@@ -1640,12 +1640,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						setPauseMenu();
 						return;
 					}
-					if (MenuScreen.stageIndex == 2) {
-						MenuScreen.focusIndex = 0;
-					} else if (MenuScreen.stageIndex == 5) {
-						MenuScreen.focusIndex = 1;
-					} else if (MenuScreen.stageIndex == 8) {
-						MenuScreen.focusIndex = 2;
+					if (MenuScreen.nextState == 2) {
+						MenuScreen.selected = 0;
+					} else if (MenuScreen.nextState == 5) {
+						MenuScreen.selected = 1;
+					} else if (MenuScreen.nextState == 8) {
+						MenuScreen.selected = 2;
 					}
 					returnToTitle();
 					return;
@@ -1662,8 +1662,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						switch (msgType) {
 							case 0:
 								Music.stop(0);
-								MenuScreen.focusIndex = 0;
-								MenuScreen.currentMenu = 0;
+								MenuScreen.selected = 0;
+								MenuScreen.menuId = 0;
 								MenuScreen.initMenuLayout();
 								returnToTitle();
 								break;
@@ -1678,8 +1678,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								startNewRun();
 								break;
 							case 5:
-								MenuScreen.setMenu(MenuScreen.getPreviousMenu());
-								MenuScreen.focusIndex = MenuScreen.savedFocus;
+								MenuScreen.setMenu(MenuScreen.computeBackTarget());
+								MenuScreen.selected = MenuScreen.backTarget;
 								setState2(backState);
 								break;
 							case 6:
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void loadTrayImage(int selectedTheme) {
 
-		loadImage("/img/ui/trayKB");
+		imgNumberFont = loadImage("/img/ui/trayKB");
 	}
 
 	public static final void loadLogo() {
@@ -2036,11 +2036,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						case 2:
 							if (stateTick == 0) {
 								endIntro();
-								if (MenuScreen.currentMenu == 0) {
+								if (MenuScreen.menuId == 0) {
 									showSoftLabels("ok", "exit");
 									break;
 								}
-								if (MenuScreen.currentMenu == 1) {
+								if (MenuScreen.menuId == 1) {
 									showSoftLabels("ok", "back");
 									break;
 								}
@@ -2089,43 +2089,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									break;
 								case 1:
 									if (loadingActive) {
-										initObjects(MenuScreen.stageIndex);
+										initObjects(MenuScreen.nextState);
 									}
 									loadingOptions++;
 									break;
 								case 2:
 									if (loadingActive) {
-										loadStageData(MenuScreen.stageIndex);
+										loadStageData(MenuScreen.nextState);
 									}
 									loadingOptions++;
 									break;
 								case 3:
 									if (loadingActive) {
-										loadTiles(MenuScreen.stageIndex);
+										loadTiles(MenuScreen.nextState);
 									}
 									loadingOptions++;
 									break;
 								case 4:
 									if (loadingActive) {
-										loadLayerOne(MenuScreen.stageIndex);
+										loadLayerOne(MenuScreen.nextState);
 									}
 									loadingOptions++;
 									break;
 								case 5:
 									if (loadingActive) {
-										loadLayerTwo(MenuScreen.stageIndex);
+										loadLayerTwo(MenuScreen.nextState);
 									}
 									loadingOptions++;
 									break;
 								case 6:
 									if (loadingActive) {
-										loadLayerThree(MenuScreen.stageIndex);
+										loadLayerThree(MenuScreen.nextState);
 									}
 									loadingOptions++;
 									break;
 								case 7:
 									if (loadingActive) {
-										setupBallStart(MenuScreen.stageIndex);
+										setupBallStart(MenuScreen.nextState);
 										loadingActive = false;
 									}
 									loadingOptions++;
@@ -2722,16 +2722,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Draw.fillRect(0, 0, GAME_WIDTH, SCREEN_HEIGHT,
 						BG_COLORS[themeIndex]);
 
-				if (MenuScreen.imageSet == null) {
-					MenuScreen.imageSet = new ImageSet();
-					MenuScreen.imageSet.load(new StringBuffer().append("/menu/bg_").append(themeIndex).toString());
+				if (MenuScreen.backSprites == null) {
+					MenuScreen.backSprites = new ImageSet();
+					MenuScreen.backSprites.load(new StringBuffer().append("/menu/bg_").append(themeIndex).toString());
 
-					MenuScreen.imageSetForeground = new ImageSet();
-					MenuScreen.imageSetForeground.load(new StringBuffer().append("/menu/fg_").append(themeIndex).toString());
+					MenuScreen.frontSprites = new ImageSet();
+					MenuScreen.frontSprites.load(new StringBuffer().append("/menu/fg_").append(themeIndex).toString());
 				}
 
-				drawImageRow(imgMapRegion2, MenuScreen.imageSet.frames[0][0]);
-				drawImageRow(imgMapRegion1, MenuScreen.imageSetForeground.frames[0][0]);
+				drawImageRow(imgMapRegion2, MenuScreen.backSprites.frames[0][0]);
+				drawImageRow(imgMapRegion1, MenuScreen.frontSprites.frames[0][0]);
 
 				Draw.drawImage(imgTitle, SCREEN_WIDTH_C, SCREEN_HEIGHT / 2 - 45,
 						Graphics.TOP | Graphics.HCENTER);
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					// In the trial build, entering a gate on stage 1 shows the purchase prompt
 					// instead of advancing. The labels are set only once per prompt.
-					if (!F_VERSION_GAME && MenuScreen.stageIndex == 1) {
+					if (!F_VERSION_GAME && MenuScreen.nextState == 1) {
 						int promptX = GAME_WIDTH / 64;
 						int promptY = GAME_HEIGHT / 8;
 						if (GAME_HEIGHT < 128) {
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					ObjGate.enteredGate += 5;
 
-					MenuScreen.stageIndex++;
+					MenuScreen.nextState++;
 
 					stageStep++;
 
@@ -3169,15 +3169,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				String name;
 				Draw.drawTextBox(name = Strings.get(55), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[0] && MenuScreen.stageIndex == 2) {
+			} else if (!itemsFoundInStage[0] && MenuScreen.nextState == 2) {
 				String name;
 				Draw.drawTextBox(name = unlockedItems[1] ? Strings.get(56) : Strings.get(53), 2,
 						GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[1] && MenuScreen.stageIndex == 5) {
+			} else if (!itemsFoundInStage[1] && MenuScreen.nextState == 5) {
 				String name;
 				Draw.drawTextBox(name = unlockedItems[2] ? Strings.get(56) : Strings.get(53), 2,
 						GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[2] && MenuScreen.stageIndex == 8) {
+			} else if (!itemsFoundInStage[2] && MenuScreen.nextState == 8) {
 				String name;
 				Draw.drawTextBox(name = Strings.get(56), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
@@ -3220,15 +3220,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				String name;
 				Draw.drawTextBox(name = Strings.get(55), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[0] && MenuScreen.stageIndex == 2) {
+			} else if (!itemsFoundInStage[0] && MenuScreen.nextState == 2) {
 				String name;
 				Draw.drawTextBox(name = unlockedItems[1] ? Strings.get(56) : Strings.get(53),
 						SCREEN_WIDTH / 10, 60, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[1] && MenuScreen.stageIndex == 5) {
+			} else if (!itemsFoundInStage[1] && MenuScreen.nextState == 5) {
 				String name;
 				Draw.drawTextBox(name = unlockedItems[2] ? Strings.get(56) : Strings.get(53),
 						SCREEN_WIDTH / 10, 60, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[2] && MenuScreen.stageIndex == 8) {
+			} else if (!itemsFoundInStage[2] && MenuScreen.nextState == 8) {
 				String name;
 				Draw.drawTextBox(name = Strings.get(56), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (nextState != 2) {
 			clearFlags();
-		} else if (gameState == 7 && MenuScreen.currentMenu != 0) {
+		} else if (gameState == 7 && MenuScreen.menuId != 0) {
 			topBarOffset = 7;
 		}
 

@@ -20,8 +20,8 @@ public final class MenuScreen {
     public static boolean compact = false;
     public int topY = 0;
     public static int barHeight = 12;
-    public static int menuTop = GameCanvas.gameHeight - barHeight;
-    public static final int panelHeight = (GameCanvas.gameHeight * 72 / 100) + 10;
+    public static int menuTop = GameCanvas.GAME_HEIGHT - barHeight;
+    public static final int panelHeight = (GameCanvas.GAME_HEIGHT * 72 / 100) + 10;
     public static final int panelBottom = panelHeight + 3;
     private static MenuScreen instance;
     public static ImageSet backSprites;
@@ -49,9 +49,9 @@ public final class MenuScreen {
 
     public static final void releaseAll() {
         instance = null;
-        GameCanvas.cursorImage = null;
-        GameCanvas.titleImage = null;
-        GameCanvas.subLabels = null;
+        GameCanvas.imgFocus = null;
+        GameCanvas.imgTitle = null;
+        GameCanvas.STR_SHOP_OPTION = null;
         backSprites = null;
         frontSprites = null;
         System.gc();
@@ -75,23 +75,23 @@ public final class MenuScreen {
         }
         // Compact mode paints a plain white panel instead of the themed colour and also skips the
         // background sprites.
-        Draw.fillRect(0, 0, GameCanvas.gameWidth, menuTop, compact ? 0xffffff : GameCanvas.panelColors[GameCanvas.themeIndex]);
+        Draw.fillRect(0, 0, GameCanvas.GAME_WIDTH, menuTop, compact ? 0xffffff : GameCanvas.BG_COLORS[GameCanvas.themeIndex]);
         drawBackgroundImages();
         drawForegroundImages();
-        Draw.fillRect(0, menuTop, GameCanvas.gameWidth, barHeight, GameCanvas.headerColors[GameCanvas.themeIndex]);
+        Draw.fillRect(0, menuTop, GameCanvas.GAME_WIDTH, barHeight, GameCanvas.MENU_BAR_COLORS[GameCanvas.themeIndex]);
         // The 3-pixel border strip is drawn after the bar so it stays on top of the bar's upper
         // edge.
-        Draw.fillRect(0, menuTop, GameCanvas.gameWidth, 3, GameCanvas.borderColors[GameCanvas.themeIndex]);
+        Draw.fillRect(0, menuTop, GameCanvas.GAME_WIDTH, 3, GameCanvas.CLOUD_PLANET_COLORS[GameCanvas.themeIndex]);
         drawDefaultHeader(-1);
     }
 
     private void drawBackgroundImages() {
         if (compact) return;
-        drawSprites(GameCanvas.bgImages, backSprites.frameSets[0][0]);
+        drawSprites(GameCanvas.imgMapRegion2, backSprites.frames[0][0]);
     }
 
     private void drawForegroundImages() {
-        drawSprites(GameCanvas.fgImages, frontSprites.frameSets[0][0]);
+        drawSprites(GameCanvas.imgMapRegion1, frontSprites.frames[0][0]);
     }
 
     private void drawSprites(Image[] images, FrameSet frames) {
@@ -101,7 +101,7 @@ public final class MenuScreen {
             // not cover the shrunken panel.
             if (!compact || images[frames.imageIndex[i]].getHeight() <= 35) {
                 Draw.drawImage(images[frames.imageIndex[i]],
-                        GameCanvas.halfWidth + frames.xs[i],
+                        GameCanvas.GAME_WIDTH_C + frames.xs[i],
                         (menuTop - 60) + frames.ys[i], 0);
             }
         }
@@ -115,53 +115,53 @@ public final class MenuScreen {
         }
         if (menuId == 0 || menuId == 1) {
             Draw.getFontHeight((byte) 0);
-            if (GameCanvas.fullGame) {
+            if (GameCanvas.F_VERSION_GAME) {
                 String title = Strings.getString(49);
                 String version = Draw.replaceText(title, "(X)", GameCanvas.appVersion);
                 // Screens under 160 pixels tall place the version text 4 pixels lower, inside the
                 // bar rather than above it.
-                if (GameCanvas.gameHeight < 160) {
-                    Draw.drawString(version, GameCanvas.screenWidth - 2, menuTop + 3, (byte) 0, 40);
+                if (GameCanvas.GAME_HEIGHT < 160) {
+                    Draw.drawString(version, GameCanvas.SCREEN_WIDTH - 2, menuTop + 3, (byte) 0, 40);
                 } else {
-                    Draw.drawString(version, GameCanvas.screenWidth - 2, menuTop - 1, (byte) 0, 40);
+                    Draw.drawString(version, GameCanvas.SCREEN_WIDTH - 2, menuTop - 1, (byte) 0, 40);
                 }
             } else {
                 // The demo build prefixes the version line with an extra label string.
                 String label = Strings.getString(36);
                 String version = Draw.replaceText(Strings.getString(49), "(X)", GameCanvas.appVersion);
-                if (GameCanvas.gameHeight < 160) {
+                if (GameCanvas.GAME_HEIGHT < 160) {
                     Draw.drawString(new StringBuffer().append(label).append(" ").append(version).toString(),
-                            GameCanvas.screenWidth - 2, menuTop + 3, (byte) 0, 40);
+                            GameCanvas.SCREEN_WIDTH - 2, menuTop + 3, (byte) 0, 40);
                 } else {
                     Draw.drawString(new StringBuffer().append(label).append(" ").append(version).toString(),
-                            GameCanvas.screenWidth - 2, menuTop - 1, (byte) 0, 40);
+                            GameCanvas.SCREEN_WIDTH - 2, menuTop - 1, (byte) 0, 40);
                 }
             }
         }
     }
 
     private void drawMenuEntries() {
-        int y = GameCanvas.gameWidth / 5;
+        int y = GameCanvas.GAME_WIDTH / 5;
         // Longest label decides where the selection arrows go
         int maxLen = 0;
-        for (int i = 0; i < GameCanvas.mainLabels.length; i++) {
-            if (GameCanvas.mainLabels[i].length() > maxLen) maxLen = GameCanvas.mainLabels[i].length();
+        for (int i = 0; i < GameCanvas.levelsList.length; i++) {
+            if (GameCanvas.levelsList[i].length() > maxLen) maxLen = GameCanvas.levelsList[i].length();
         }
         // Width is estimated from character count, e.g. a 20-character label gives 120, clamped to
         // 96.
         int panelW = maxLen * 6; // about 6 pixels per character
         if (panelW > 96) panelW = 96;
-        int bgX = GameCanvas.centerX - (panelW >> 1);
+        int bgX = GameCanvas.SCREEN_WIDTH_C - (panelW >> 1);
 
-        for (int i = 0; i < GameCanvas.mainLabels.length; i++) {
+        for (int i = 0; i < GameCanvas.levelsList.length; i++) {
             if (i == selected) {
-                Draw.drawString(GameCanvas.mainLabels[i], GameCanvas.gameWidth / 2,
-                        y + GameCanvas.gameWidth / 10 * i + (scrollUp ? -1 : (scrollDown ? 1 : 0)),
+                Draw.drawString(GameCanvas.levelsList[i], GameCanvas.GAME_WIDTH / 2,
+                        y + GameCanvas.GAME_WIDTH / 10 * i + (scrollUp ? -1 : (scrollDown ? 1 : 0)),
                         (byte) 0, 17);
-                drawArrows(bgX, y + GameCanvas.gameWidth / 10 * i, panelW);
+                drawArrows(bgX, y + GameCanvas.GAME_WIDTH / 10 * i, panelW);
             } else {
-                Draw.drawString(GameCanvas.mainLabels[i], GameCanvas.gameWidth / 2,
-                        y + GameCanvas.gameWidth / 10 * i, (byte) 0, 17);
+                Draw.drawString(GameCanvas.levelsList[i], GameCanvas.GAME_WIDTH / 2,
+                        y + GameCanvas.GAME_WIDTH / 10 * i, (byte) 0, 17);
             }
         }
     }
@@ -170,12 +170,12 @@ public final class MenuScreen {
         int panelY = 0;
 
         // Longest of the first two sub-labels, in pixels
-        int maxLen = GameCanvas.subLabels[0].length() * 6 > GameCanvas.subLabels[1].length() * 6
-                ? GameCanvas.subLabels[0].length() * 6 : GameCanvas.subLabels[1].length() * 6;
+        int maxLen = GameCanvas.STR_SHOP_OPTION[0].length() * 6 > GameCanvas.STR_SHOP_OPTION[1].length() * 6
+                ? GameCanvas.STR_SHOP_OPTION[0].length() * 6 : GameCanvas.STR_SHOP_OPTION[1].length() * 6;
         int sumHeight = Draw.getFontHeight((byte) 0);
         // The sound menu (id 2) uses a fixed left edge 30 pixels from centre so labels and toggle
         // text line up in columns.
-        int baseX = GameCanvas.centerX - (menuId == 2 ? 30 : (maxLen >> 1));
+        int baseX = GameCanvas.SCREEN_WIDTH_C - (menuId == 2 ? 30 : (maxLen >> 1));
         int sumStartY = 0;
         // Short lists get wider spacing; four or more items use 3 pixels so they fit the panel.
         int itemSpacing = (itemCount < 4 ? 6 : 3);
@@ -191,19 +191,19 @@ public final class MenuScreen {
                 }
                 // subLabels holds every submenu's items back to back after the main labels, so the
                 // global offset minus the main-label count gives the index into subLabels.
-                byte labelIdx = (byte) ((i + itemOffset) - GameCanvas.mainLabels.length);
+                byte labelIdx = (byte) ((i + itemOffset) - GameCanvas.levelsList.length);
                 boolean isSel = (i == selected);
                 new StringBuffer().append("SUBMENU i=").append(i).append("menuNum").append(itemCount)
                         .append("index").append(labelIdx).toString();
                 if (menuId == 2) {
-                    Draw.drawString(GameCanvas.subLabels[labelIdx],
+                    Draw.drawString(GameCanvas.STR_SHOP_OPTION[labelIdx],
                             baseX + 2, y + 2,
                             isSel ? (byte) 0 : (byte) 0,
                             menuId == 2 ? 20 : 17);
                 } else {
-                    Draw.drawString(GameCanvas.subLabels[labelIdx],
-                            GameCanvas.screenWidth / 2, y,
-                            GameCanvas.enabledItems[labelIdx] ? (byte) 0 : (byte) 1,
+                    Draw.drawString(GameCanvas.STR_SHOP_OPTION[labelIdx],
+                            GameCanvas.SCREEN_WIDTH / 2, y,
+                            GameCanvas.unlockedItems[labelIdx] ? (byte) 0 : (byte) 1,
                             menuId == 2 ? 20 : 17);
                 }
                 if (menuId == 2) {
@@ -211,11 +211,11 @@ public final class MenuScreen {
                 }
                 // While a purchase prompt is open in the demo, the prompt panel replaces the
                 // selection arrows.
-                if (GameCanvas.buyPending && !GameCanvas.fullGame) {
+                if (GameCanvas.showExitBuyMsg && !GameCanvas.F_VERSION_GAME) {
                     drawPanel(false);
                 } else if (i == selected) {
                     if (menuId == 2) {
-                        drawArrows(baseX, y + 1, GameCanvas.subLabels[3].length() * 6);
+                        drawArrows(baseX, y + 1, GameCanvas.STR_SHOP_OPTION[3].length() * 6);
                     } else {
                         drawArrows(baseX, y, maxLen);
                     }
@@ -248,7 +248,7 @@ public final class MenuScreen {
 
     private void drawScrollPanel() {
         int textYPos = 0;
-        int panelX = GameCanvas.halfWidth;
+        int panelX = GameCanvas.GAME_WIDTH_C;
         byte panelY = 5;
         int panelTop = topY + 12;
         int panelBottom_ = panelTop + 20;
@@ -256,7 +256,7 @@ public final class MenuScreen {
         // The scroll area runs from just below the header down to the panel bottom, or to the bar
         // in compact mode.
         int scrollH = (compact ? menuTop : MenuScreen.panelBottom) - panelBottom_;
-        int scrollX = GameCanvas.screenWidth - 5;
+        int scrollX = GameCanvas.SCREEN_WIDTH - 5;
         drawScrollFrame(panelX, panelTop, panelY, panelBottom_, textWidth, scrollH, scrollX);
     }
 
@@ -276,10 +276,10 @@ public final class MenuScreen {
                 String textLine2 = Draw.replaceText(textLine, new StringBuffer().append("$").append(substr).toString(), "  ");
                 // The about page (id 5) on screens 176 or wider is centred; other pages are
                 // left-aligned with textOffset.
-                if (GameCanvas.gameWidth >= 176 && menuId == 5) {
-                    Draw.drawString(textLine2, GameCanvas.gameWidth / 2, sumHeight, (byte) 0, 17);
+                if (GameCanvas.GAME_WIDTH >= 176 && menuId == 5) {
+                    Draw.drawString(textLine2, GameCanvas.GAME_WIDTH / 2, sumHeight, (byte) 0, 17);
                 } else {
-                    Draw.drawString(textLine2, GameCanvas.halfWidth - textWidth / 2 + textOffset, sumHeight, (byte) 0);
+                    Draw.drawString(textLine2, GameCanvas.GAME_WIDTH_C - textWidth / 2 + textOffset, sumHeight, (byte) 0);
                 }
                 sumHeight += lineHeight;
             }
@@ -288,8 +288,8 @@ public final class MenuScreen {
 
     public static final void drawScrollFrame(int langBtnX, int panelTopY, int panelMargin, int listClipTop, int textPixelW,
             int listViewHeight, int scrollBarX) {
-        int imgW = GameCanvas.scrollArrows.getWidth();
-        int imgH = GameCanvas.scrollArrows.getHeight();
+        int imgW = GameCanvas.imgBorder.getWidth();
+        int imgH = GameCanvas.imgBorder.getHeight();
         totalLines = Draw.size(lines);
         // lineHeight must be set by readScript before this runs, otherwise the division is by
         // zero.
@@ -297,13 +297,13 @@ public final class MenuScreen {
         byte arrowMargin = 50;
         // Page-switch arrows appear only for the multi-page help menu, not the single about page.
         if (menuId != 5) {
-            Draw.drawImageRegion(GameCanvas.scrollArrows, langBtnX - arrowMargin - imgW, panelTopY + 5, imgW, imgH / 2, 0, 0);
-            Draw.drawImageRegion(GameCanvas.scrollArrows, langBtnX + arrowMargin, panelTopY + 5, imgW, imgH / 2, 0, imgH / 2);
+            Draw.drawImageRegion(GameCanvas.imgBorder, langBtnX - arrowMargin - imgW, panelTopY + 5, imgW, imgH / 2, 0, 0);
+            Draw.drawImageRegion(GameCanvas.imgBorder, langBtnX + arrowMargin, panelTopY + 5, imgW, imgH / 2, 0, imgH / 2);
         }
         int sumHeight = 0;
         int wrapIdx = 0;
         drawTextList(langBtnX, panelTopY, panelMargin, listClipTop, listViewHeight, scrollPos);
-        drawScrollBar(scrollBarX, listClipTop, 1, listViewHeight - 15, GameCanvas.scrollBarColors[GameCanvas.themeIndex]);
+        drawScrollBar(scrollBarX, listClipTop, 1, listViewHeight - 15, GameCanvas.CLOUD_PLANET_COLORS[GameCanvas.themeIndex]);
     }
 
     public static final void drawScrollBar(int x, int y, int width, int height, int color) {
@@ -330,26 +330,26 @@ public final class MenuScreen {
     }
 
     private void drawToggleLabel(int i, int x, int y, int maxLen, int labelWidth) {
-        GameCanvas.cursorImage.getWidth();
-        GameCanvas.cursorImage.getHeight();
-        GameCanvas.extraLabels[1].length();
+        GameCanvas.imgFocus.getWidth();
+        GameCanvas.imgFocus.getHeight();
+        GameCanvas.STR_SHOP[1].length();
         int availH = 0;
         int textH = Draw.getFontHeight((byte) 0);
         byte startY = 0;
         byte toggleIdx = 0;
-        int checkboxW = GameCanvas.selectArrows.getWidth();
+        int checkboxW = GameCanvas.imgPlus.getWidth();
         // The state text column starts after the widest label plus the arrow image, with 10 more
         // pixels of gap.
-        int col1X = x + GameCanvas.subLabels[3].length() * 6 + checkboxW + 2;
+        int col1X = x + GameCanvas.STR_SHOP_OPTION[3].length() * 6 + checkboxW + 2;
         int col2X = col1X + 10;
         // Only the first row (sound) shows an on/off state; soundState 0 and 1 pick different
         // strings.
         if (i < 1) {
-            if (i == 0 && GameCanvas.soundState == 0) {
+            if (i == 0 && GameCanvas.soundLevel == 0) {
                 Draw.drawString(Strings.getString(12), col2X, y + 2, (byte) 0, 20);
                 return;
             }
-            if (i == 0 && GameCanvas.soundState == 1) {
+            if (i == 0 && GameCanvas.soundLevel == 1) {
                 Draw.drawString(Strings.getString(11), col2X, y + 2, (byte) 0, 20);
             }
         }
@@ -361,42 +361,42 @@ public final class MenuScreen {
             stringIdx = 59;
         }
         int sumHeight = 0;
-        int insetX = GameCanvas.gameWidth / 64;
-        int insetY = GameCanvas.gameHeight / 8;
+        int insetX = GameCanvas.GAME_WIDTH / 64;
+        int insetY = GameCanvas.GAME_HEIGHT / 8;
         // Screens under 128 pixels tall use a fixed 2-pixel inset so the panel keeps enough text
         // room.
-        if (GameCanvas.gameHeight < 128) {
+        if (GameCanvas.GAME_HEIGHT < 128) {
             insetY = 2;
         }
         int padding = 2;
-        int wrapWidth = (GameCanvas.gameWidth - (insetX + padding) * 2);
+        int wrapWidth = (GameCanvas.GAME_WIDTH - (insetX + padding) * 2);
         int textLineH = Draw.getFontHeight((byte) 0) - 2;
         int wrapIdx = -1;
         String msgText = Strings.getString(stringIdx);
-        Draw.fillRect(insetX, insetY, GameCanvas.gameWidth - (insetX * 2), GameCanvas.gameHeight - (insetY * 2), GameCanvas.panelColors[GameCanvas.themeIndex]);
-        Draw.drawBorder(insetX, insetY, GameCanvas.gameWidth - (insetX * 2), GameCanvas.gameHeight - (insetY * 2),
-                2, GameCanvas.borderColors[GameCanvas.themeIndex]);
+        Draw.fillRect(insetX, insetY, GameCanvas.GAME_WIDTH - (insetX * 2), GameCanvas.GAME_HEIGHT - (insetY * 2), GameCanvas.BG_COLORS[GameCanvas.themeIndex]);
+        Draw.drawBorder(insetX, insetY, GameCanvas.GAME_WIDTH - (insetX * 2), GameCanvas.GAME_HEIGHT - (insetY * 2),
+                2, GameCanvas.CLOUD_PLANET_COLORS[GameCanvas.themeIndex]);
         Vector wrappedLines = Draw.wrapText(msgText, wrapWidth, (byte) 0);
-        if (GameCanvas.gameHeight >= 128) {
+        if (GameCanvas.GAME_HEIGHT >= 128) {
             if (isError) {
-                Draw.drawString(GameCanvas.mainLabels[3], GameCanvas.screenWidth / 2, 4, (byte) 0, 17);
+                Draw.drawString(GameCanvas.levelsList[3], GameCanvas.SCREEN_WIDTH / 2, 4, (byte) 0, 17);
             }
         }
         // Short messages (fewer than 6 lines) are re-centred around mid-screen instead of starting
         // at the top inset.
         if (wrappedLines.size() < 6) {
-            insetY = GameCanvas.gameHeight / 2 - textLineH * 2;
+            insetY = GameCanvas.GAME_HEIGHT / 2 - textLineH * 2;
         }
         for (int i = 0; i < Draw.size(wrappedLines); i++) {
-            Draw.drawTextLine(wrappedLines, i, GameCanvas.gameWidth / 2, insetY + 4 + (textLineH * i), (byte) 0, 17);
+            Draw.drawTextLine(wrappedLines, i, GameCanvas.GAME_WIDTH / 2, insetY + 4 + (textLineH * i), (byte) 0, 17);
         }
     }
 
     private void drawArrows(int containerW, int y, int totalW) {
         int arrowW = containerW;
         int arrowH = y - 2;
-        int independentX = GameCanvas.selectArrows.getWidth();
-        int independentY = GameCanvas.selectArrows.getHeight();
+        int independentX = GameCanvas.imgPlus.getWidth();
+        int independentY = GameCanvas.imgPlus.getHeight();
         int sumHeight = 0 >> 1;
         int sumHeight2 = 0 >> 1;
         int i = 0;
@@ -406,15 +406,15 @@ public final class MenuScreen {
         if (scrollUp || scrollDown) {
             sumHeight = 1;
         }
-        Draw.drawImageRegion(GameCanvas.selectArrows, (arrowW - independentX) - 4, arrowH, independentX, independentY >> 1, 0, sumHeight * (independentY >> 1));
-        Draw.drawImageRegion(GameCanvas.selectArrows, arrowW + totalW + 4, arrowH, independentX, independentY >> 1, 0, sumHeight * (independentY >> 1));
+        Draw.drawImageRegion(GameCanvas.imgPlus, (arrowW - independentX) - 4, arrowH, independentX, independentY >> 1, 0, sumHeight * (independentY >> 1));
+        Draw.drawImageRegion(GameCanvas.imgPlus, arrowW + totalW + 4, arrowH, independentX, independentY >> 1, 0, sumHeight * (independentY >> 1));
         // Bounce flags are cleared here, so the nudge lasts exactly one drawn frame.
         scrollUp = (scrollDown = false);
     }
 
     public static final void drawHeaderBar(boolean showTitle) {
-        Draw.fillRect(0, menuTop, GameCanvas.gameWidth, barHeight, showTitle ? GameCanvas.headerColors[GameCanvas.themeIndex] : 0x909090);
-        Draw.fillRect(0, menuTop, GameCanvas.gameWidth, 3, showTitle ? GameCanvas.borderColors[GameCanvas.themeIndex] : 0xe7e7e7);
+        Draw.fillRect(0, menuTop, GameCanvas.GAME_WIDTH, barHeight, showTitle ? GameCanvas.MENU_BAR_COLORS[GameCanvas.themeIndex] : 0x909090);
+        Draw.fillRect(0, menuTop, GameCanvas.GAME_WIDTH, 3, showTitle ? GameCanvas.CLOUD_PLANET_COLORS[GameCanvas.themeIndex] : 0xe7e7e7);
     }
 
     public static final void drawDefaultHeader(int y) {
@@ -426,14 +426,14 @@ public final class MenuScreen {
     public static final void drawBottomBar(boolean show) {
         if (compact) return;
         int sumHeight = 0;
-        int imgH = GameCanvas.barImage.getHeight();
+        int imgH = GameCanvas.imgDialog.getHeight();
         int rectH = panelBottom + (menuId == 0 ? -5 : 0);
         byte insetY = 10;
         int rectY = (rectH / 10) * 10;
         int rectH2 = (imgH / 10) * 10;
         int wrapIdx = 0;
-        GameCanvas.drawListFrame(20, rectH, GameCanvas.screenWidth - 40,
-                imgH + GameCanvas.rowSpacing * rectH2,
+        GameCanvas.drawDefaultFrame(20, rectH, GameCanvas.SCREEN_WIDTH - 40,
+                imgH + GameCanvas.topBarOffset * rectH2,
                 imgH, rectY, menuId != 0);
     }
 
@@ -449,7 +449,7 @@ public final class MenuScreen {
             case -4:
                 if (menuId == 2) {
                     // On the sound row, left and right toggle sound just as fire does.
-                    if (selected == 0) { GameCanvas.soundState = GameCanvas.soundState == 0 ? (byte)1 : (byte)0; return; }
+                    if (selected == 0) { GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? (byte)1 : (byte)0; return; }
                 } else if (menuId == 3) {
                     scrollPos = 0;
                     // Help pages wrap around: past the last of scriptCount pages returns to page
@@ -460,7 +460,7 @@ public final class MenuScreen {
                 break;
             case -3:
                 if (menuId == 2) {
-                    if (selected == 0) { GameCanvas.soundState = GameCanvas.soundState == 0 ? (byte)1 : (byte)0; return; }
+                    if (selected == 0) { GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? (byte)1 : (byte)0; return; }
                 } else if (menuId == 3) {
                     scrollPos = 0;
                     scriptIndex = (byte)(scriptIndex == 0 ? scriptCount - 1 : --scriptIndex);
@@ -469,7 +469,7 @@ public final class MenuScreen {
                 }
                 break;
             case -2:
-                if (menuId == 1 && GameCanvas.buyPending && !GameCanvas.fullGame) return;
+                if (menuId == 1 && GameCanvas.showExitBuyMsg && !GameCanvas.F_VERSION_GAME) return;
                 if (menuId == 2) return;
                 if (menuId == 3 || menuId == 5) {
                     // Scrolling stops once the last line becomes visible, so scrollPos never
@@ -482,8 +482,8 @@ public final class MenuScreen {
                     // Menu 1 skips disabled items 1 and 2 when moving down, wrapping back to item
                     // 0.
                     switch (selected) {
-                        case 0: if (GameCanvas.enabledItems[1]) selected = 1; else selected = 0; break;
-                        case 1: if (GameCanvas.enabledItems[2]) selected = 2; else if (!GameCanvas.enabledItems[2]) selected = 0; else selected = 1; break;
+                        case 0: if (GameCanvas.unlockedItems[1]) selected = 1; else selected = 0; break;
+                        case 1: if (GameCanvas.unlockedItems[2]) selected = 2; else if (!GameCanvas.unlockedItems[2]) selected = 0; else selected = 1; break;
                         case 2: selected = 0; break;
                     }
                 } else {
@@ -493,7 +493,7 @@ public final class MenuScreen {
                 scrollDown = true;
                 break;
             case -1:
-                if (menuId == 1 && GameCanvas.buyPending && !GameCanvas.fullGame) return;
+                if (menuId == 1 && GameCanvas.showExitBuyMsg && !GameCanvas.F_VERSION_GAME) return;
                 if (menuId == 2) return;
                 if (menuId == 3 || menuId == 5) {
                     if (scrollPos > 0) { scrollPos--; return; }
@@ -504,9 +504,9 @@ public final class MenuScreen {
                     switch (selected) {
                         // Moving up from item 0 goes to the lowest enabled item, or stays at 0 if
                         // none is enabled.
-                        case 0: if (GameCanvas.enabledItems[2]) selected = 2; else if (GameCanvas.enabledItems[1]) selected = 1; else selected = 0; break;
+                        case 0: if (GameCanvas.unlockedItems[2]) selected = 2; else if (GameCanvas.unlockedItems[1]) selected = 1; else selected = 0; break;
                         case 1: selected = 0; break;
-                        case 2: if (GameCanvas.enabledItems[1]) selected = 1; else selected = 0; break;
+                        case 2: if (GameCanvas.unlockedItems[1]) selected = 1; else selected = 0; break;
                     }
                 } else {
                     selected = (byte)(--selected < 0 ? itemCount - 1 : selected);
@@ -519,7 +519,7 @@ public final class MenuScreen {
     public final void fire() {
         new StringBuffer().append("doKEY_FIRE() menuID : ").append(menuId).toString();
         // Fire on the demo purchase prompt leaves the application.
-        if (menuId == 1 && GameCanvas.buyPending && !GameCanvas.fullGame) {
+        if (menuId == 1 && GameCanvas.showExitBuyMsg && !GameCanvas.F_VERSION_GAME) {
             GameCanvas.requestExit();
             return;
         }
@@ -537,43 +537,43 @@ public final class MenuScreen {
                     // nextState records which mode the game starts after the intro transition: 0,
                     // 3 or 6 for the three entries.
                     nextState = 0;
-                    GameCanvas.transitionDone = false;
-                    Ball.ballState = 0;
+                    GameCanvas.secretExitTaken = false;
+                    Ball.coins = 0;
                     GameCanvas.loadIntroImages();
-                    GameCanvas.openPauseMenu();
+                    GameCanvas.setPauseMenu();
                     return;
                 } else if (selected == 1) {
-                    if (GameCanvas.fullGame) {
+                    if (GameCanvas.F_VERSION_GAME) {
                         Music.play((byte)0);
                         nextState = 3;
-                        GameCanvas.transitionDone = false;
-                        Ball.ballState = 0;
+                        GameCanvas.secretExitTaken = false;
+                        Ball.coins = 0;
                         GameCanvas.loadIntroImages();
-                        GameCanvas.openPauseMenu();
+                        GameCanvas.setPauseMenu();
                         return;
                     }
                     // In the demo, locked entries open the purchase prompt instead of starting.
-                    GameCanvas.buyPending = true;
+                    GameCanvas.showExitBuyMsg = true;
                     GameCanvas.showSoftLabels("buybutton", "back");
                     return;
                 } else if (selected == 2) {
-                    if (GameCanvas.fullGame) {
+                    if (GameCanvas.F_VERSION_GAME) {
                         Music.play((byte)0);
                         nextState = 6;
-                        GameCanvas.transitionDone = false;
-                        Ball.ballState = 0;
+                        GameCanvas.secretExitTaken = false;
+                        Ball.coins = 0;
                         GameCanvas.loadIntroImages();
-                        GameCanvas.openPauseMenu();
+                        GameCanvas.setPauseMenu();
                         return;
                     }
-                    GameCanvas.buyPending = true;
+                    GameCanvas.showExitBuyMsg = true;
                     GameCanvas.showSoftLabels("buybutton", "back");
                     return;
                 }
                 return;
             case 2:
                 if (selected == 0) {
-                    GameCanvas.soundState = GameCanvas.soundState == 0 ? (byte)1 : (byte)0;
+                    GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? (byte)1 : (byte)0;
                     GameCanvas.showSoftLabels("ok", "back");
                     return;
                 }
@@ -583,8 +583,8 @@ public final class MenuScreen {
                 return;
             case 6:
                 Music.play((byte)0);
-                if (!GameCanvas.fullGame) {
-                    GameCanvas.buyPending = true;
+                if (!GameCanvas.F_VERSION_GAME) {
+                    GameCanvas.showExitBuyMsg = true;
                     GameCanvas.showSoftLabels("buybutton", "exit");
                 } else {
                     GameCanvas.showSoftLabels("blank", "blank");
@@ -608,8 +608,8 @@ public final class MenuScreen {
                 break;
         }
         // Back on a purchase prompt only closes the prompt and keeps the menu.
-        if (menuId == 1 && GameCanvas.buyPending && !GameCanvas.fullGame) {
-            GameCanvas.buyPending = false;
+        if (menuId == 1 && GameCanvas.showExitBuyMsg && !GameCanvas.F_VERSION_GAME) {
+            GameCanvas.showExitBuyMsg = false;
             GameCanvas.showSoftLabels("ok", "back");
         } else {
             setMenu(computeBackTarget());
@@ -628,14 +628,14 @@ public final class MenuScreen {
     private static void readScript(int scriptIdx) {
         new StringBuffer().append("readScriptFromFile(").append(scriptIdx).append(")").toString();
         String msgText = null;
-        textWidth = (GameCanvas.gameWidth - GameCanvas.gameWidth / 4);
+        textWidth = (GameCanvas.GAME_WIDTH - GameCanvas.GAME_WIDTH / 4);
         textOffset = -4;
         // Script 6 is the about text, built from the version string rather than a help page pair.
         if (menuId == 5 && scriptIdx == 6) {
             header = Strings.getString(5);
             String title = Strings.getString(50);
             msgText = Draw.replaceText(title, "(X)", GameCanvas.appVersion);
-            if (GameCanvas.gameWidth >= 176) {
+            if (GameCanvas.GAME_WIDTH >= 176) {
                 textOffset = textWidth / 6;
                 textWidth -= textOffset;
             }
@@ -644,13 +644,13 @@ public final class MenuScreen {
             // strings 17 and 18.
             header = Strings.getString(13 + scriptIdx * 2).toUpperCase();
             msgText = Strings.getString(14 + scriptIdx * 2);
-            if (GameCanvas.hasCodes) {
+            if (GameCanvas.showPopMoreGame) {
                 header = Draw.replaceText(header, "(XX)",
-                        GameCanvas.fullGame ? GameCanvas.appCode : Strings.getString(58));
+                        GameCanvas.F_VERSION_GAME ? GameCanvas.buyLabel : Strings.getString(58));
                 msgText = Draw.replaceText(msgText, "(XX)",
-                        GameCanvas.fullGame ? Strings.getString(61) : Strings.getString(62));
+                        GameCanvas.F_VERSION_GAME ? Strings.getString(61) : Strings.getString(62));
             }
-            msgText = Draw.replaceText(msgText, "XXX", GameCanvas.appCode);
+            msgText = Draw.replaceText(msgText, "XXX", GameCanvas.buyLabel);
         }
         lineHeight = Draw.getFontHeight((byte) 0);
         // Wrapping changes the line count, so scrollPos and totalLines are reset with it.
@@ -674,7 +674,7 @@ public final class MenuScreen {
             default: break;
         }
         if (menuId == 0) {
-            GameCanvas.rowSpacing = 0;
+            GameCanvas.topBarOffset = 0;
         }
     }
 
@@ -684,7 +684,7 @@ public final class MenuScreen {
         // Item count per menu id; summing the counts of earlier ids gives where this menu's labels
         // start in the shared label list.
         byte[] itemCounts = {
-            (byte) GameCanvas.mainLabels.length, 3, 1, 0, 0,
+            (byte) GameCanvas.levelsList.length, 3, 1, 0, 0,
             0, 0, 6, 0, 3, 0
         };
         for (byte i = 0; i < menuId; i++) {
@@ -712,7 +712,7 @@ public final class MenuScreen {
         if (menuId == 0) {
             // Without codes one main entry is hidden, so entries from index 3 onward map two ids
             // ahead.
-            if (!GameCanvas.hasCodes && selected >= 3) {
+            if (!GameCanvas.showPopMoreGame && selected >= 3) {
                 sel = (byte)(selected + 2);
             } else {
                 sel = (byte)(selected + 1);
@@ -730,7 +730,7 @@ public final class MenuScreen {
             // entry is hidden.
             backTarget = (byte)(menuId - 1);
         }
-        if (!GameCanvas.hasCodes && (menuId == 5 || menuId == 6)) {
+        if (!GameCanvas.showPopMoreGame && (menuId == 5 || menuId == 6)) {
             backTarget--;
         }
         // The caller's value is always 0, so setMenu always returns to the main menu; the entry to

@@ -7,14 +7,14 @@ public class Rolling extends MIDlet {
 	public static Display display;
 
     public Rolling() {
-        // The static reference lets getDemoProperty read JAD/manifest attributes from code that
+        // The static reference lets getOrderCode read JAD/manifest attributes from code that
         // holds no MIDlet instance; it is only valid after construction.
         midlet = this;
 		display = Display.getDisplay(this);
         canvas = new GameCanvas();
     }
 
-    public static final String getDemoProperty() {
+    public static final String getOrderCode() {
         return midlet.getAppProperty("HO-Demo");
     }
 

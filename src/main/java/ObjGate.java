@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class Gate
+public final class ObjGate
 extends GameObject {
     private FrameSet tile;
     public static ImageSet level;
@@ -9,14 +9,14 @@ extends GameObject {
     public static int cellHeight = 94;
     private static boolean imagesLoaded;
     public static int enteredGate;
-    public static int lastX;
-    public static int lastY;
+    public static int lastOutBallX;
+    public static int lastOutBallY;
 
     /**
      * Properties 0 and 1 start in state 0 and check for ball contact; 2 and above start in state 1
      * and act as exit gates keyed off enteredGate.
      */
-    public Gate(int x, int y, int property) {
+    public ObjGate(int x, int y, int property) {
         this.posX = x;
         this.posY = y;
         this.property = property;
@@ -28,11 +28,11 @@ extends GameObject {
     }
 
     /**
-     * A lastY of -65535 serves as a "no stored exit position" marker, and enteredGate of -1 means
+     * A lastOutBallY of -65535 serves as a "no stored exit position" marker, and enteredGate of -1 means
      * no gate has been entered.
      */
     public static final void reset() {
-        lastY = -65535;
+        lastOutBallY = -65535;
         enteredGate = -1;
     }
 
@@ -44,12 +44,12 @@ extends GameObject {
             if (enteredGate < 0 && this.row == 0 && GameCanvas.checkCrashWithRange(Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX, Ball.hitBox.width, this.posX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY, Ball.hitBox.height, this.posY + this.tile.offsetY, this.tile.height)) {
                 s = new StringBuffer().append("\u00b1\u00e8\u00b9\u00e4\u00b0\u00fa \u00b0\u00d4\u00c0\u00cc\u00c6\u00ae \u00c3\u00e6\u00b5\u00b9   property = ").append(this.property).toString();
                 s = new StringBuffer().append("property = ").append(this.property).append("   posX = ").append(this.posX).append("   posY = ").append(this.posY).append("   Ball.x = ").append(Ball.x).append("    Ball.y = ").append(Ball.y).toString();
-                Ball.velX = 0;
-                Ball.velY = 0;
+                Ball.velocityX = 0;
+                Ball.velocityY = 0;
                 // The ball is placed 12 pixels to the side it faces, then input is locked while
                 // the entry animation runs.
                 Ball.setPosition(this.posX + (Ball.facingLeft ? -12 : 12), this.posY);
-                GameCanvas.inputLocked = true;
+                GameCanvas.canEvent = true;
                 enteredGate = this.property;
                 this.setState(2);
                 return;
@@ -71,11 +71,11 @@ extends GameObject {
                 }
             }
         } else {
-            s = new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).append("   Ball.pos = ").append(Ball.pos).append("   posX = ").append(this.posX).toString();
+            s = new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).append("   Ball.x = ").append(Ball.x).append("   posX = ").append(this.posX).toString();
             // The exit gate waits until the ball's position reaches posX, then pins the ball 20
-            // above the gate and records that spot in lastX and lastY.
+            // above the gate and records that spot in lastOutBallX and lastOutBallY.
             if (this.property == enteredGate) {
-                if (Ball.pos >= this.posX) {
+                if (Ball.x >= this.posX) {
                     s = new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).toString();
                     if (Ball.offsetX > Ball.step) {
                         Ball.offsetX -= Ball.step;
@@ -83,8 +83,8 @@ extends GameObject {
                         Ball.offsetX = 0;
                     }
                     enteredGate += 5;
-                    lastX = this.posX;
-                    lastY = this.posY - 20;
+                    lastOutBallX = this.posX;
+                    lastOutBallY = this.posY - 20;
                     Ball.setPosition(this.posX, this.posY - 20);
                     Ball.halt();
                     return;
@@ -98,8 +98,8 @@ extends GameObject {
                 // At property + 10 the exit completes: the ball is shown again, replays animation
                 // 3, and enteredGate goes back to -1 so any gate can be entered again.
                 this.setState(4);
-                Ball.velX = 0;
-                Ball.velY = 0;
+                Ball.velocityX = 0;
+                Ball.velocityY = 0;
                 Ball.startAnimation(3, 30);
                 Ball.setDirection(0);
                 enteredGate = -1;

@@ -1,0 +1,125 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stands still and, while it is in view, fires a slow shot towards the ball about every 2 s. The
+ * shot belongs to the shooter: row 1 of its art, moved, drawn and tested here, one at a time. A
+ * shot or the shooter itself hurts; a stomp beats the shooter and ends its shot.
+ */
+public final class Shooter
+extends GameObject {
+    private FrameSet tile;
+    private FrameSet shotTile;
+    private boolean beaten;
+    private int timer;
+    private boolean shooting;
+    private int shotTime;
+    // Shot position and speed in 1/16 px.
+    private int shotX;
+    private int shotY;
+    private int shotSpeedX;
+    private int shotSpeedY;
+    public static ImageSet level;
+    public static Image[] images;
+    private static boolean imagesLoaded;
+
+    public Shooter(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+        this.setState(0);
+    }
+
+    public final void update() {
+        if (this.beaten || this.tile == null) {
+            return;
+        }
+        if (this.shooting) {
+            this.shotX += this.shotSpeedX;
+            this.shotY += this.shotSpeedY;
+            int sx = (this.shotX >> 4) - Ball.mapPosX;
+            int sy = (this.shotY >> 4) - Ball.mapPosY;
+            if (--this.shotTime <= 0 || sx < 0 || sx >= GameCanvas.GAME_WIDTH || sy < 0 || sy >= GameCanvas.GAME_HEIGHT) {
+                this.shooting = false;
+            }
+        }
+        if (this.timer < 16) {
+            ++this.timer;
+        } else if (!this.shooting && this.inView()) {
+            // Aimed from the middle of the body at the ball's centre, 3 px a frame.
+            int fromY = this.posY + this.tile.offsetY + this.tile.height / 2;
+            int dx = Ball.x - this.posX;
+            int dy = Ball.y - fromY;
+            int dist = Math.max(1, (int) Math.sqrt(dx * dx + dy * dy));
+            this.shotX = this.posX << 4;
+            this.shotY = fromY << 4;
+            this.shotSpeedX = dx * 48 / dist;
+            this.shotSpeedY = dy * 48 / dist;
+            this.shotTime = 40;
+            this.shooting = true;
+            this.timer = 0;
+        }
+        if (Ball.gameOverCount != 0 || ObjGate.enteredGate > -1) {
+            return;
+        }
+        int ballX = Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX;
+        int ballY = Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY;
+        int top = this.posY + this.tile.offsetY;
+        if (GameCanvas.checkCrashWithRange(ballX, Ball.hitBox.width, this.posX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(ballY, Ball.hitBox.height, top, this.tile.height)) {
+            // Stomp: falling, with the ball's bottom no more than 8 px below the top before this
+            // frame's fall.
+            if (Ball.velocityY > 0 && Ball.y + 8 - Ball.velocityY <= top + 8) {
+                Ball.velocityY = -8;
+                this.beaten = true;
+                this.shooting = false;
+                GameCanvas.shiftTile(this.posX);
+                return;
+            }
+            Ball.hit(2, this.posX);
+        }
+        if (this.shooting && GameCanvas.checkCrashWithRange(ballX, Ball.hitBox.width, (this.shotX >> 4) + this.shotTile.offsetX, this.shotTile.width) && GameCanvas.checkCrashWithRange(ballY, Ball.hitBox.height, (this.shotY >> 4) + this.shotTile.offsetY, this.shotTile.height)) {
+            Ball.hit(2, this.shotX >> 4);
+            this.shooting = false;
+        }
+    }
+
+    private boolean inView() {
+        int x = this.posX - Ball.mapPosX;
+        int y = this.posY - Ball.mapPosY;
+        return x >= 0 && x < GameCanvas.GAME_WIDTH && y > 0 && y + this.tile.offsetY < GameCanvas.GAME_HEIGHT;
+    }
+
+    public final void refresh() {
+        if (this.beaten) {
+            return;
+        }
+        this.updateBounds();
+        this.tile = level.frames[this.row][this.column];
+        this.shotTile = level.frames[1][0];
+        Draw.drawTile(images, this.drawX, this.drawY, this.tile, this.column);
+        if (this.shooting) {
+            Draw.drawTile(images, (this.shotX >> 4) - Ball.mapPosX, (this.shotY >> 4) - Ball.mapPosY, this.shotTile, 0);
+        }
+    }
+
+    public final void advance() {
+        if (this.column < level.frameCounts[this.row] - 1) {
+            ++this.column;
+        } else {
+            this.column = 0;
+        }
+    }
+
+    public static final void loadResources() {
+        if (!imagesLoaded) {
+            level = new ImageSet();
+            images = new Image[2];
+            GameObject.loadImages(level, images, 7, 2);
+            imagesLoaded = true;
+        }
+    }
+
+    public static final void releaseResources() {
+        level = null;
+        images = null;
+        imagesLoaded = false;
+    }
+}
