@@ -377,14 +377,14 @@ public final class Ball {
             velocityX = 0;
             x = grabberX < first ? first : grabberX > last ? last : grabberX;
         }
-        if (groundIndex != -1 && velocityY < 0) {
+        if (groundIndex != -1 && (velocityY < 0 || surface(groundIndex, x) == Integer.MAX_VALUE)) {
             groundIndex = -1;
         }
         if (groundIndex != -1) {
             // roll column by column along the floor
             int dir = velocityX > 0 ? 1 : -1;
             int n = velocityX * dir;
-            int bottom = y + 8;
+            int bottom = surface(groundIndex, x);
             for (int i = 0; i < n; i++) {
                 int c = x + dir;
                 if (c < first || c > last) {

@@ -53,7 +53,7 @@ extends GameObject {
             this.shotY = fromY << 4;
             this.shotSpeedX = dx * 48 / dist;
             this.shotSpeedY = dy * 48 / dist;
-            this.shotTime = 40;
+            this.shotTime = 24;
             this.shooting = true;
             this.timer = 0;
         }

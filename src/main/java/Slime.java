@@ -58,8 +58,8 @@ extends GameObject {
                 GameCanvas.shiftTile(this.posX);
                 return;
             }
-            Ball.velocityX /= 2;
             Ball.hit(1, this.posX + this.offsetX);
+            Ball.velocityX /= 2;
         }
     }
 
