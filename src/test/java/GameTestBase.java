@@ -74,4 +74,32 @@ public abstract class GameTestBase {
             }
         }, 15000);
     }
+
+    /** The colour (0xRRGGBB) of pixel (x, y) of the emulated phone screen as last painted. */
+    static int pixel(int x, int y) {
+        javax.microedition.lcdui.Image screen = ((org.microemu.device.j2se.J2SEDeviceDisplay)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** World y of the surface of floor f at column c. */
+    static int surface(int f, int c) {
+        return GameCanvas.GAME_HEIGHT - GameCanvas.map[f][c];
+    }
+
+    /**
+     * True when the top bar shows e full energy cells, then empty ones, completely drawn (176-wide
+     * screen: cells 5 px wide from x 5, 1 px apart, rows 5 to 11).
+     */
+    static boolean barShows(int e) {
+        int gap = pixel(10, 8), full = pixel(7, 8), empty = pixel(7 + 16 * 6, 8);
+        for (int i = 0; i < 17; i++) {
+            if (pixel(7 + i * 6, 8) != (i < e ? full : empty) || pixel(7 + i * 6, 8) == gap) {
+                return false;
+            }
+        }
+        return e == 17 || full != empty;
+    }
 }
