@@ -5,10 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Bouncer
 extends GameObject {
-    private FrameSet tile;
-    private int offsetY;
     private int speedY;
-    private boolean beaten;
     public static ImageSet level;
     public static Image[] images;
     private static boolean imagesLoaded;
@@ -29,39 +26,17 @@ extends GameObject {
             this.offsetY = 0;
             this.speedY = -7;
         }
-        if (this.tile == null || Ball.gameOverCount != 0 || ObjGate.enteredGate > -1) {
-            return;
-        }
-        int top = this.posY + this.offsetY + this.tile.offsetY;
-        if (GameCanvas.checkCrashWithRange(Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX, Ball.hitBox.width, this.posX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY, Ball.hitBox.height, top, this.tile.height)) {
-            // Stomp: falling, with the ball's bottom no more than 8 px below the top before this
-            // frame's fall.
-            if (Ball.velocityY > 0 && Ball.y + 8 - Ball.velocityY <= top + 8) {
-                Ball.velocityY = -8;
-                this.beaten = true;
-                GameCanvas.shiftTile(this.posX);
-                return;
-            }
+        if (this.touchesBall() && !this.stomp()) {
             Ball.hit(2, this.posX);
         }
     }
 
     public final void refresh() {
-        if (this.beaten) {
-            return;
-        }
-        this.updateBounds();
-        this.drawY += this.offsetY;
-        this.tile = level.frames[this.row][this.column];
-        Draw.drawTile(images, this.drawX, this.drawY, this.tile, this.column);
+        this.drawFrame(level, images);
     }
 
     public final void advance() {
-        if (this.column < level.frameCounts[this.row] - 1) {
-            ++this.column;
-        } else {
-            this.column = 0;
-        }
+        this.loop(level);
     }
 
     public static final void loadResources() {

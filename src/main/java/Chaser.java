@@ -6,12 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Chaser
 extends GameObject {
-    private FrameSet tile;
-    private int offsetX;
-    private int offsetY;
     private int chaseTime;
     private int rest;
-    private boolean beaten;
     public static ImageSet level;
     public static Image[] images;
     private static boolean imagesLoaded;
@@ -40,40 +36,17 @@ extends GameObject {
         } else if (dx * dx + dy * dy < 3600) {
             this.chaseTime = 48;
         }
-        if (Ball.gameOverCount != 0 || ObjGate.enteredGate > -1) {
-            return;
-        }
-        int top = this.posY + this.offsetY + this.tile.offsetY;
-        if (GameCanvas.checkCrashWithRange(Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX, Ball.hitBox.width, this.posX + this.offsetX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY, Ball.hitBox.height, top, this.tile.height)) {
-            // Stomp: falling, with the ball's bottom no more than 8 px below the top before this
-            // frame's fall.
-            if (Ball.velocityY > 0 && Ball.y + 8 - Ball.velocityY <= top + 8) {
-                Ball.velocityY = -8;
-                this.beaten = true;
-                GameCanvas.shiftTile(this.posX);
-                return;
-            }
+        if (this.touchesBall() && !this.stomp()) {
             Ball.hit(2, this.posX + this.offsetX);
         }
     }
 
     public final void refresh() {
-        if (this.beaten) {
-            return;
-        }
-        this.updateBounds();
-        this.drawX += this.offsetX;
-        this.drawY += this.offsetY;
-        this.tile = level.frames[this.row][this.column];
-        Draw.drawTile(images, this.drawX, this.drawY, this.tile, this.column);
+        this.drawFrame(level, images);
     }
 
     public final void advance() {
-        if (this.column < level.frameCounts[this.row] - 1) {
-            ++this.column;
-        } else {
-            this.column = 0;
-        }
+        this.loop(level);
     }
 
     public static final void loadResources() {

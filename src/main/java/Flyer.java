@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Image;
 public final class Flyer
 extends GameObject {
     public static int carrying;
-    private FrameSet tile;
-    private int offsetX;
     private int speedX = 2;
     private boolean holding;
     private int holdTime;
@@ -35,7 +33,7 @@ extends GameObject {
         int top = this.posY + this.tile.offsetY;
         if (this.holding) {
             // Lets go before GameCanvas can cull it, so carrying is never left set.
-            if (--this.holdTime <= 0 || Ball.gameOverCount != 0 || ObjGate.enteredGate > -1 || !this.inView()) {
+            if (--this.holdTime <= 0 || !GameObject.ballInPlay() || !this.inView()) {
                 this.holding = false;
                 carrying = 0;
                 Ball.velocityX = 0;
@@ -50,10 +48,10 @@ extends GameObject {
             --this.rest;
             return;
         }
-        if (carrying != 0 || Ball.gameOverCount != 0 || ObjGate.enteredGate > -1 || !this.inView()) {
+        if (carrying != 0 || !this.inView()) {
             return;
         }
-        if (Ball.velocityY > 0 && Ball.y + 8 - Ball.velocityY <= top + 8 && GameCanvas.checkCrashWithRange(Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX, Ball.hitBox.width, this.posX + this.offsetX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY, Ball.hitBox.height, top, this.tile.height)) {
+        if (this.ballFallsOnTop() && this.touchesBall()) {
             this.holding = true;
             carrying = 1;
             this.holdTime = 40;
@@ -75,18 +73,11 @@ extends GameObject {
     }
 
     public final void refresh() {
-        this.updateBounds();
-        this.drawX += this.offsetX;
-        this.tile = level.frames[this.row][this.column];
-        Draw.drawTile(images, this.drawX, this.drawY, this.tile, this.column);
+        this.drawFrame(level, images);
     }
 
     public final void advance() {
-        if (this.column < level.frameCounts[this.row] - 1) {
-            ++this.column;
-        } else {
-            this.column = 0;
-        }
+        this.loop(level);
     }
 
     public static final void loadResources() {

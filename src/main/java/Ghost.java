@@ -6,9 +6,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Ghost
 extends GameObject {
-    private FrameSet tile;
-    private int offsetX;
-    private int offsetY;
     private int timer;
     public static ImageSet level;
     public static Image[] images;
@@ -46,26 +43,17 @@ extends GameObject {
                 --this.offsetY;
             }
         }
-        if (this.row != 0 || this.tile == null || Ball.gameOverCount != 0 || ObjGate.enteredGate > -1) {
-            return;
-        }
-        if (GameCanvas.checkCrashWithRange(Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX, Ball.hitBox.width, this.posX + this.offsetX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY, Ball.hitBox.height, this.posY + this.offsetY + this.tile.offsetY, this.tile.height)) {
+        if (this.row == 0 && this.touchesBall()) {
             Ball.hit(2, this.posX + this.offsetX);
         }
     }
 
     public final void refresh() {
-        this.updateBounds();
-        this.tile = level.frames[this.row][this.column];
-        Draw.drawTile(images, this.drawX + this.offsetX, this.drawY + this.offsetY, this.tile, this.column);
+        this.drawFrame(level, images);
     }
 
     public final void advance() {
-        if (this.column < level.frameCounts[this.row] - 1) {
-            ++this.column;
-        } else {
-            this.column = 0;
-        }
+        this.loop(level);
     }
 
     public static final void loadResources() {

@@ -7,9 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Shooter
 extends GameObject {
-    private FrameSet tile;
     private FrameSet shotTile;
-    private boolean beaten;
     private int timer;
     private boolean shooting;
     private int shotTime;
@@ -57,25 +55,14 @@ extends GameObject {
             this.shooting = true;
             this.timer = 0;
         }
-        if (Ball.gameOverCount != 0 || ObjGate.enteredGate > -1) {
-            return;
-        }
-        int ballX = Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX;
-        int ballY = Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY;
-        int top = this.posY + this.tile.offsetY;
-        if (GameCanvas.checkCrashWithRange(ballX, Ball.hitBox.width, this.posX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(ballY, Ball.hitBox.height, top, this.tile.height)) {
-            // Stomp: falling, with the ball's bottom no more than 8 px below the top before this
-            // frame's fall.
-            if (Ball.velocityY > 0 && Ball.y + 8 - Ball.velocityY <= top + 8) {
-                Ball.velocityY = -8;
-                this.beaten = true;
+        if (this.touchesBall()) {
+            if (this.stomp()) {
                 this.shooting = false;
-                GameCanvas.shiftTile(this.posX);
-                return;
+            } else {
+                Ball.hit(2, this.posX);
             }
-            Ball.hit(2, this.posX);
         }
-        if (this.shooting && GameCanvas.checkCrashWithRange(ballX, Ball.hitBox.width, (this.shotX >> 4) + this.shotTile.offsetX, this.shotTile.width) && GameCanvas.checkCrashWithRange(ballY, Ball.hitBox.height, (this.shotY >> 4) + this.shotTile.offsetY, this.shotTile.height)) {
+        if (this.shooting && GameObject.ballInPlay() && GameObject.ballOverlaps(this.shotTile, this.shotX >> 4, this.shotY >> 4)) {
             Ball.hit(2, this.shotX >> 4);
             this.shooting = false;
         }
@@ -88,24 +75,15 @@ extends GameObject {
     }
 
     public final void refresh() {
-        if (this.beaten) {
-            return;
-        }
-        this.updateBounds();
-        this.tile = level.frames[this.row][this.column];
+        this.drawFrame(level, images);
         this.shotTile = level.frames[1][0];
-        Draw.drawTile(images, this.drawX, this.drawY, this.tile, this.column);
         if (this.shooting) {
             Draw.drawTile(images, (this.shotX >> 4) - Ball.mapPosX, (this.shotY >> 4) - Ball.mapPosY, this.shotTile, 0);
         }
     }
 
     public final void advance() {
-        if (this.column < level.frameCounts[this.row] - 1) {
-            ++this.column;
-        } else {
-            this.column = 0;
-        }
+        this.loop(level);
     }
 
     public static final void loadResources() {

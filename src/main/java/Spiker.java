@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Spiker
 extends GameObject {
-    private FrameSet tile;
     public static ImageSet level;
     public static Image[] images;
     private static boolean imagesLoaded;
@@ -17,26 +16,17 @@ extends GameObject {
     }
 
     public final void update() {
-        if (this.tile == null || Ball.gameOverCount != 0 || ObjGate.enteredGate > -1) {
-            return;
-        }
-        if (GameCanvas.checkCrashWithRange(Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX, Ball.hitBox.width, this.posX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY, Ball.hitBox.height, this.posY + this.tile.offsetY, this.tile.height)) {
+        if (this.touchesBall()) {
             Ball.hit(3, this.posX);
         }
     }
 
     public final void refresh() {
-        this.updateBounds();
-        this.tile = level.frames[this.row][this.column];
-        Draw.drawTile(images, this.drawX, this.drawY, this.tile, this.column);
+        this.drawFrame(level, images);
     }
 
     public final void advance() {
-        if (this.column < level.frameCounts[this.row] - 1) {
-            ++this.column;
-        } else {
-            this.column = 0;
-        }
+        this.loop(level);
     }
 
     public static final void loadResources() {

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Spring
 extends GameObject {
-    private FrameSet tile;
     private int lastBottom;
     public static ImageSet level;
     public static Image[] images;
@@ -25,13 +24,9 @@ extends GameObject {
         int bottom = Ball.y + 8;
         int prev = this.lastBottom;
         this.lastBottom = bottom;
-        if (this.tile == null || Ball.gameOverCount != 0 || ObjGate.enteredGate > -1) {
-            return;
-        }
-        int top = this.posY + this.tile.offsetY;
         // Landing: not rising, and the ball's bottom was above the top (within 8 px) a frame ago,
         // so a ball that reached the floor under the spring in the same frame still bounces.
-        if (Ball.velocityY >= 0 && prev <= top + 8 && GameCanvas.checkCrashWithRange(Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX, Ball.hitBox.width, this.posX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY, Ball.hitBox.height, top, this.tile.height)) {
+        if (Ball.velocityY >= 0 && this.touchesBall() && prev <= this.posY + this.tile.offsetY + 8) {
             Ball.velocityY = -16;
             Ball.groundIndex = -1;
             Ball.jumpCount = 1;
@@ -40,15 +35,11 @@ extends GameObject {
     }
 
     public final void refresh() {
-        this.updateBounds();
-        this.tile = level.frames[this.row][this.column];
-        Draw.drawTile(images, this.drawX, this.drawY, this.tile, this.column);
+        this.drawFrame(level, images);
     }
 
     public final void advance() {
-        if (this.column < level.frameCounts[this.row] - 1) {
-            ++this.column;
-        } else if (this.row == 1) {
+        if (!this.nextFrame(level) && this.row == 1) {
             this.setState(0);
         }
     }

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Turret
 extends GameObject {
-    private FrameSet tile;
     private FrameSet shotTile;
     private int timer;
     // Shot position and speed in 1/16 px; shotLife 0 means no shot is flying.
@@ -59,19 +58,14 @@ extends GameObject {
             this.shotLife = 0;
             return;
         }
-        if (this.shotTile == null || Ball.gameOverCount != 0 || ObjGate.enteredGate > -1) {
-            return;
-        }
-        if (GameCanvas.checkCrashWithRange(Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX, Ball.hitBox.width, x + this.shotTile.offsetX, this.shotTile.width) && GameCanvas.checkCrashWithRange(Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY, Ball.hitBox.height, y + this.shotTile.offsetY, this.shotTile.height)) {
+        if (this.shotTile != null && GameObject.ballInPlay() && GameObject.ballOverlaps(this.shotTile, x, y)) {
             Ball.hit(2, x);
             this.shotLife = 0;
         }
     }
 
     public final void refresh() {
-        this.updateBounds();
-        this.tile = level.frames[this.row][this.column];
-        Draw.drawTile(images, this.drawX, this.drawY, this.tile, this.column);
+        this.drawFrame(level, images);
         this.shotTile = level.frames[2][0];
         if (this.shotLife > 0) {
             Draw.drawTile(images, (this.shotX >> 4) - Ball.mapPosX, (this.shotY >> 4) - Ball.mapPosY, this.shotTile, 0);
@@ -79,9 +73,7 @@ extends GameObject {
     }
 
     public final void advance() {
-        if (this.column < level.frameCounts[this.row] - 1) {
-            ++this.column;
-        } else if (this.row == 1) {
+        if (!this.nextFrame(level) && this.row == 1) {
             this.setState(0);
         }
     }
