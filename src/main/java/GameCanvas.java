@@ -428,7 +428,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Returns the stage section idx from the packed map resource. The offset is the sum of the
 	 * earlier section sizes, so idx 1 starts at byte 578 and has length 601. The whole resource is
-	 * read with one read call into a 7168-byte buffer. Any exception returns null.
+	 * read into a 7168-byte buffer, read after read until it is full or the stream ends. Any
+	 * exception returns null.
 	 */
 	public static final byte[] loadMapSection(int idx) {
 		new StringBuffer()
@@ -450,7 +451,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte buffer[] = new byte[7168];
 			byte data[] = new byte[fileMapCurSize[idx]];
 
-			fs.read(buffer);
+			int count;
+			int total = 0;
+			while ((count = fs.read(buffer, total, buffer.length - total)) > 0) {
+				total += count;
+			}
 			fs.close();
 			System.arraycopy(buffer, fileIdx, data, 0, data.length);
 			return data;
@@ -492,6 +497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			while ((count = in.read(buffer)) != -1) {
 				stream.write(buffer, 0, count);
 			}
+			in.close();
 			byte[] data = stream.toByteArray();
 			stream.close();
 			return data;
@@ -1029,7 +1035,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			InputStream in = instance.getClass().getResourceAsStream("/pattern.pat");
 
 			fileMap = new byte[5120];
-			in.read(fileMap);
+			int count;
+			int total = 0;
+			while ((count = in.read(fileMap, total, fileMap.length - total)) > 0)
+			{
+				total += count;
+			}
 			in.close();
 		}
 		catch (Exception e)
@@ -2241,7 +2252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((objects[objectTypeEnum][i].posX < (Ball.mapPosX - 72)) ||
 					(objects[objectTypeEnum][i].posX > (Ball.mapPosX + GAME_WIDTH + 72)))
 				{
-					removeObjectAt(objectTypeEnum, i);
+					removeObjectAt(objectTypeEnum, i--);
 				}
 			}
 			else if ((objects[objectTypeEnum][i].posX < (Ball.mapPosX - 72)) ||
@@ -2249,7 +2260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					(objects[objectTypeEnum][i].posY < (Ball.mapPosY - 45)) ||
 					(objects[objectTypeEnum][i].posY >= Ball.mapPosY + GAME_HEIGHT + 45))
 			{
-				removeObjectAt(objectTypeEnum, i);
+				removeObjectAt(objectTypeEnum, i--);
 				if (objectTypeEnum == 17)
 				{
 					Ball.grabberIndex = -1;
@@ -2613,7 +2624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					graphics.setColor(
 						CLOUD_PLANET_COLORS[themeIndex]);
-					graphics.drawLine(i, nextY, i + 5, lasty);
+					graphics.drawLine(i, nextY, i + lastz, lasty);
 				}
 			}
 		}
@@ -3699,7 +3710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Pausing on hide happens only after a language has been chosen. During normal play the game
 	 * also switches to the pause menu, but not during a gate transition, death or a jump action.
 	 */
-	public final void hideNotify()
+	public final synchronized void hideNotify()
 	{
 		if (paused)
 		{

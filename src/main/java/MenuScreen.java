@@ -482,7 +482,7 @@ public final class MenuScreen {
                     // Menu 1 skips disabled items 1 and 2 when moving down, wrapping back to item
                     // 0.
                     switch (selected) {
-                        case 0: if (GameCanvas.unlockedItems[1]) selected = 1; else selected = 0; break;
+                        case 0: if (GameCanvas.unlockedItems[1]) selected = 1; else if (GameCanvas.unlockedItems[2]) selected = 2; else selected = 0; break;
                         case 1: if (GameCanvas.unlockedItems[2]) selected = 2; else if (!GameCanvas.unlockedItems[2]) selected = 0; else selected = 1; break;
                         case 2: selected = 0; break;
                     }

@@ -39,6 +39,34 @@ public class PlayRulesTest extends StageTestBase {
     }
 
     @Test
+    public void aStageIsReadWholeFromAResourceThatGivesAFewBytesARead() throws Exception {
+        // A copy of GameCanvas whose resources come 512 bytes a read, as a phone's stream may.
+        ClassLoader few = new java.net.URLClassLoader(
+                new java.net.URL[] {GameCanvas.class.getProtectionDomain().getCodeSource().getLocation()}) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> c = name.equals("GameCanvas") ? findLoadedClass(name) : super.loadClass(name, resolve);
+                return c != null ? c : findClass(name);
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return new java.io.FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws java.io.IOException {
+                        return super.read(b, off, Math.min(len, 512));
+                    }
+                };
+            }
+        };
+        Class<?> canvas = few.loadClass("GameCanvas");
+        java.lang.reflect.Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        canvas.getField("instance").set(null, ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(canvas));
+        for (int k = 0; k < 9; k++) {
+            assertArrayEquals(GameCanvas.loadMapSection(k),
+                    (byte[]) canvas.getMethod("loadMapSection", int.class).invoke(null, k));
+        }
+    }
+
+    @Test
     public void floorChunksDecodeLittleEndianAndFlip() throws Exception {
         byte[] p = GameCanvas.loadResource("/pattern.pat");
         GameCanvas.fileMap = p;
