@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -220,12 +219,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean showPopAppExit;
 	public static String buyLabel;
 
-	static {
-		new Vector();
-		int[] starColors = { 14214377, 14479539, 16310225, 13234170, 16374502, 15195123 };
-		new Random();
-	}
-
 	public static final void resetMapData() {
 		mapWidth = 0;
 		MAP_HEIGHT = 0;
@@ -315,8 +308,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (read == null) {
 			return false;
 		}
-		int temp = 0;
-		int temp2 = 0;
 		try {
 			// This reads fields in the same order writeStateRecord writes them. A record too short
 			// for these reads fails here with false, and the values read before the failure stay
@@ -349,8 +340,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean writeStateRecord(String fileName) {
 		out = new ByteArrayOutputStream();
 		write = new DataOutputStream(out);
-		int temp = 0;
-		int temp2 = 0;
 		try {
 			// The field order and widths here must match readStateRecord exactly. The record is 39
 			// bytes: 1+4+12+4+4+2+4+4+4. Names other than "kb_save" store an empty record.
@@ -957,7 +946,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void readObjectLayer(int isLayerAlternate)
 	{
-		int unused = 0;
 		short itemsTableLen = readShortValue();
 
 		for (int i = 0; i < itemsTableLen; i++)
@@ -1052,7 +1040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte curMapId = readByte();
 			short objectsInMap = readShortValue();
 
-			makeMap((int) curMapId);
+			makeMap(curMapId);
 
 			for (int j = 0; j < objectsInMap; j++)
 			{
@@ -1333,9 +1321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			return;
 		}
-		int rawKey = keyCode;
-		int unused = 0;
-		int key = mapKeyCode(rawKey, keyCode);
+		int key = mapKeyCode(keyCode, keyCode);
 		if (canEvent) {
 			return;
 		}
@@ -1607,10 +1593,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								toggleSound(soundActive);
 							}
-
-							boolean temp = soundActive;
-							soundActive = false;
-							soundActive = temp;
 						}
 						break;
 					case -2:
@@ -1859,12 +1841,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void loadMenuSprites() {
-
-		int[] menuColor1 = new int[] { MENU_PLANET_STAR_COLORS_F1[0], MENU_PLANET_STAR_COLORS_F2[0] };
-		int[] menuColor2 = new int[] { MENU_PLANET_STAR_COLORS_F1[themeIndex],
-				MENU_PLANET_STAR_COLORS_F2[themeIndex] };
-		int unused = 0;
-
 		menuSprite = null;
 		imgBorder = null;
 
@@ -1920,7 +1896,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int[] menuColor1 = new int[] { MENU_PLANET_STAR_COLORS_F1[0], MENU_PLANET_STAR_COLORS_F2[0] };
 		int[] menuColor2 = new int[] { MENU_PLANET_STAR_COLORS_F1[themeIndex],
 				MENU_PLANET_STAR_COLORS_F2[themeIndex]};
-		int unused = 0;
 
 		menuSprite = null;
 		try {
@@ -2679,12 +2654,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-			String pausedMsg;
-			Draw.drawTextAnchored(pausedMsg = Strings.get(41), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 3, (byte) 1,
+			Draw.drawTextAnchored(Strings.get(41), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 3, (byte) 1,
 					Graphics.TOP | Graphics.HCENTER);
 
-			String continueMsg;
-			Draw.drawTextAnchored(continueMsg = Strings.get(45), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, (byte) 1,
+			Draw.drawTextAnchored(Strings.get(45), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, (byte) 1,
 					Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
@@ -2725,9 +2698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 0: {
 				new StringBuffer().append("State logo").append(themeIndex).toString();
 
-				String continueMsg;
-				(continueMsg = Strings.get(45)).length();
-				int i = 0;
+				String continueMsg = Strings.get(45);
 
 				Draw.getFontHeight((byte) 0);
 				Draw.fillRect(0, 0, GAME_WIDTH, SCREEN_HEIGHT,
@@ -2938,7 +2909,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 20:
 				if (showExitBuyMsg && !F_VERSION_GAME) {
-					int unused = 0;
 					int promptX = GAME_WIDTH / 64;
 					int promptY = GAME_HEIGHT / 8;
 					if (GAME_HEIGHT < 128) {
@@ -2987,9 +2957,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawImageRow(Image[] listImg, FrameSet fs)
 	{
-		int ofsX = 0;
-		int ofsY = 0;
-
 		for (int i = 0; i < fs.count; i++)
 		{
 			Draw.drawImage(listImg[0], GAME_WIDTH_C, SCREEN_HEIGHT - 60, 0);
@@ -3063,7 +3030,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		String msgFullOpenStr = Strings.get(msgIndex);
 		if (!msgExtraStr.equals("")) {
 			if (!msgToken.equals("")) {
-				String originalMsg = msgFullOpenStr;
 				msgFullOpenStr = Draw.replaceToken(msgFullOpenStr,
 						msgToken, msgExtraStr);
 			} else {
@@ -3082,7 +3048,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawDialog() {
-		int unused = 0;
 		boolean tapOnDialog;
 		if (previousState == 2) {
 
@@ -3141,8 +3106,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawHud() {
-		int[] stageDialogGate = { 50, 25, 5, 35, 2, 3, 0, 0, 7, 13, 22 };
-
 		drawDefaultFrame(0, 0, 0, 0, 0, 0, false);
 
 		if (initStageTimer == 0) {
@@ -3157,40 +3120,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					17, GAME_HEIGHT / 8 + 2 + 2 + 4, (byte) 0);
 
 			if (itemsAtStageStart[0] != unlockedItems[1] && itemsFoundInStage[0]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(51), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(51), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[0] == unlockedItems[1] && itemsFoundInStage[0]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(55), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(55), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[1] != unlockedItems[2] && itemsFoundInStage[1]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(52), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(52), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[1] == unlockedItems[2] && itemsFoundInStage[1]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(55), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(55), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[2] != unlockedItems[3] && itemsFoundInStage[2]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(54), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(54), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[2] == unlockedItems[3] && itemsFoundInStage[2]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(55), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(55), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (!itemsFoundInStage[0] && MenuScreen.nextState == 2) {
-				String name;
-				Draw.drawTextBox(name = unlockedItems[1] ? Strings.get(56) : Strings.get(53), 2,
+				Draw.drawTextBox(unlockedItems[1] ? Strings.get(56) : Strings.get(53), 2,
 						GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
 			} else if (!itemsFoundInStage[1] && MenuScreen.nextState == 5) {
-				String name;
-				Draw.drawTextBox(name = unlockedItems[2] ? Strings.get(56) : Strings.get(53), 2,
+				Draw.drawTextBox(unlockedItems[2] ? Strings.get(56) : Strings.get(53), 2,
 						GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
 			} else if (!itemsFoundInStage[2] && MenuScreen.nextState == 8) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(56), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(56), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
@@ -3208,40 +3162,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					(byte) 0);
 
 			if (itemsAtStageStart[0] != unlockedItems[1] && itemsFoundInStage[0]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(51), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(51), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[0] == unlockedItems[1] && itemsFoundInStage[0]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(55), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(55), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[1] != unlockedItems[2] && itemsFoundInStage[1]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(52), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(52), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[1] == unlockedItems[2] && itemsFoundInStage[1]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(55), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(55), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[2] != unlockedItems[3] && itemsFoundInStage[2]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(54), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(54), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (itemsAtStageStart[2] == unlockedItems[3] && itemsFoundInStage[2]) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(55), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(55), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (!itemsFoundInStage[0] && MenuScreen.nextState == 2) {
-				String name;
-				Draw.drawTextBox(name = unlockedItems[1] ? Strings.get(56) : Strings.get(53),
+				Draw.drawTextBox(unlockedItems[1] ? Strings.get(56) : Strings.get(53),
 						SCREEN_WIDTH / 10, 60, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
 			} else if (!itemsFoundInStage[1] && MenuScreen.nextState == 5) {
-				String name;
-				Draw.drawTextBox(name = unlockedItems[2] ? Strings.get(56) : Strings.get(53),
+				Draw.drawTextBox(unlockedItems[2] ? Strings.get(56) : Strings.get(53),
 						SCREEN_WIDTH / 10, 60, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
 			} else if (!itemsFoundInStage[2] && MenuScreen.nextState == 8) {
-				String name;
-				Draw.drawTextBox(name = Strings.get(56), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
+				Draw.drawTextBox(Strings.get(56), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -3343,8 +3288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Clears flagVisible. The coordinates are not used.
 	 */
 	public static final void updateFlag(int y) {
-		int x;
-		setFlag(x = GAME_WIDTH - 1, y);
+		setFlag(GAME_WIDTH - 1, y);
 	}
 
 	public static final void setFlag(int x, int y) {
@@ -3378,7 +3322,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawResultPanel()
 	{
-		int unused = 0;
 		int w = GAME_WIDTH - 16;
 		int h = GAME_HEIGHT - 34;
 
@@ -3390,8 +3333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Draw.drawBorder(GAME_WIDTH / 16, GAME_HEIGHT / 8, GAME_WIDTH - GAME_WIDTH / 8,
 				GAME_HEIGHT - GAME_HEIGHT / 4, 2, CLOUD_PLANET_COLORS[themeIndex]);
 			Draw.drawTextAt(Strings.get(42), GAME_WIDTH_C, 47, 17, (byte) 0);
-			String retryMsg;
-			Draw.drawTextAnchored(retryMsg = Strings.get(30), GAME_WIDTH_C, 62, (byte) 0,
+			Draw.drawTextAnchored(Strings.get(30), GAME_WIDTH_C, 62, (byte) 0,
 				Graphics.TOP | Graphics.HCENTER);
 		}
 		MenuScreen.drawDefaultHeader(0);
@@ -3440,16 +3382,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					if (index != 1) {
 						Draw.drawTextAnchored(menuInfo[index], SCREEN_WIDTH / 2, y,
-								focused != 0 ? (byte) 0 : (byte) 0,
+								(byte) 0,
 								Graphics.TOP | Graphics.HCENTER);
 					} else {
 						Draw.drawTextAnchored(menuInfo[1], 22 + imgPlus.getWidth(), y,
-								focused != 0 ? (byte) 0 : (byte) 0,
+								(byte) 0,
 								Graphics.TOP | Graphics.LEFT);
 
 						Draw.drawTextAnchored(soundLevel == 0 ? STR_SHOP[1] : STR_SHOP[0],
 								SCREEN_WIDTH - 36 - imgPlus.getWidth(), y,
-								focused != 0 ? (byte) 0 : (byte) 0,
+								(byte) 0,
 								Graphics.TOP | Graphics.LEFT);
 					}
 
@@ -3482,9 +3424,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final boolean hitTestImage(Image img, int x, int y,
 		int w, int h, int textColor) {
-
-		int bH = 0;
-		int bW = 0;
 
 		drawFrame(img, x, y + h, w, 30 + topBarOffset * 40, 30, h,
 				false,

@@ -95,7 +95,6 @@ public final class MenuScreen {
     }
 
     private void drawSprites(Image[] images, FrameSet frames) {
-        int imgH = 0, prevH = 0;
         for (int i = 0; i < frames.count; i++) {
             // In compact mode only sprites at most 35 pixels tall are drawn, so tall artwork does
             // not cover the shrunken panel.
@@ -167,8 +166,6 @@ public final class MenuScreen {
     }
 
     private void drawSubmenu() {
-        int panelY = 0;
-
         // Longest of the first two sub-labels, in pixels
         int maxLen = GameCanvas.STR_SHOP_OPTION[0].length() * 6 > GameCanvas.STR_SHOP_OPTION[1].length() * 6
                 ? GameCanvas.STR_SHOP_OPTION[0].length() * 6 : GameCanvas.STR_SHOP_OPTION[1].length() * 6;
@@ -176,7 +173,6 @@ public final class MenuScreen {
         // The sound menu (id 2) uses a fixed left edge 30 pixels from centre so labels and toggle
         // text line up in columns.
         int baseX = GameCanvas.SCREEN_WIDTH_C - (menuId == 2 ? 30 : (maxLen >> 1));
-        int sumStartY = 0;
         // Short lists get wider spacing; four or more items use 3 pixels so they fit the panel.
         int itemSpacing = (itemCount < 4 ? 6 : 3);
         if (itemCount > 0) {
@@ -192,13 +188,12 @@ public final class MenuScreen {
                 // subLabels holds every submenu's items back to back after the main labels, so the
                 // global offset minus the main-label count gives the index into subLabels.
                 byte labelIdx = (byte) ((i + itemOffset) - GameCanvas.levelsList.length);
-                boolean isSel = (i == selected);
                 new StringBuffer().append("SUBMENU i=").append(i).append("menuNum").append(itemCount)
                         .append("index").append(labelIdx).toString();
                 if (menuId == 2) {
                     Draw.drawString(GameCanvas.STR_SHOP_OPTION[labelIdx],
                             baseX + 2, y + 2,
-                            isSel ? (byte) 0 : (byte) 0,
+                            (byte) 0,
                             menuId == 2 ? 20 : 17);
                 } else {
                     Draw.drawString(GameCanvas.STR_SHOP_OPTION[labelIdx],
@@ -247,12 +242,10 @@ public final class MenuScreen {
     }
 
     private void drawScrollPanel() {
-        int textYPos = 0;
         int panelX = GameCanvas.GAME_WIDTH_C;
         byte panelY = 5;
         int panelTop = topY + 12;
         int panelBottom_ = panelTop + 20;
-        int sumHeight = 0;
         // The scroll area runs from just below the header down to the panel bottom, or to the bar
         // in compact mode.
         int scrollH = (compact ? menuTop : MenuScreen.panelBottom) - panelBottom_;
@@ -261,9 +254,7 @@ public final class MenuScreen {
     }
 
     public static final void drawTextList(int viewLeft, int viewTop, int viewWidth, int clipTop, int viewHeight, int textYPos) {
-        int in = clipTop + 0;
-        int out = 0;
-        int sumHeight = in;
+        int sumHeight = clipTop;
         String substr;
         Draw.drawString(header, viewLeft, viewTop + 5, (byte) 0, 17);
         for (int i = 0; i < Draw.size(lines); i++) {
@@ -300,8 +291,6 @@ public final class MenuScreen {
             Draw.drawImageRegion(GameCanvas.imgBorder, langBtnX - arrowMargin - imgW, panelTopY + 5, imgW, imgH / 2, 0, 0);
             Draw.drawImageRegion(GameCanvas.imgBorder, langBtnX + arrowMargin, panelTopY + 5, imgW, imgH / 2, 0, imgH / 2);
         }
-        int sumHeight = 0;
-        int wrapIdx = 0;
         drawTextList(langBtnX, panelTopY, panelMargin, listClipTop, listViewHeight, scrollPos);
         drawScrollBar(scrollBarX, listClipTop, 1, listViewHeight - 15, GameCanvas.CLOUD_PLANET_COLORS[GameCanvas.themeIndex]);
     }
@@ -333,10 +322,6 @@ public final class MenuScreen {
         GameCanvas.imgFocus.getWidth();
         GameCanvas.imgFocus.getHeight();
         GameCanvas.STR_SHOP[1].length();
-        int availH = 0;
-        int textH = Draw.getFontHeight((byte) 0);
-        byte startY = 0;
-        byte toggleIdx = 0;
         int checkboxW = GameCanvas.imgPlus.getWidth();
         // The state text column starts after the widest label plus the arrow image, with 10 more
         // pixels of gap.
@@ -360,7 +345,6 @@ public final class MenuScreen {
         if (isError) {
             stringIdx = 59;
         }
-        int sumHeight = 0;
         int insetX = GameCanvas.GAME_WIDTH / 64;
         int insetY = GameCanvas.GAME_HEIGHT / 8;
         // Screens under 128 pixels tall use a fixed 2-pixel inset so the panel keeps enough text
@@ -371,7 +355,6 @@ public final class MenuScreen {
         int padding = 2;
         int wrapWidth = (GameCanvas.GAME_WIDTH - (insetX + padding) * 2);
         int textLineH = Draw.getFontHeight((byte) 0) - 2;
-        int wrapIdx = -1;
         String msgText = Strings.getString(stringIdx);
         Draw.fillRect(insetX, insetY, GameCanvas.GAME_WIDTH - (insetX * 2), GameCanvas.GAME_HEIGHT - (insetY * 2), GameCanvas.BG_COLORS[GameCanvas.themeIndex]);
         Draw.drawBorder(insetX, insetY, GameCanvas.GAME_WIDTH - (insetX * 2), GameCanvas.GAME_HEIGHT - (insetY * 2),
@@ -397,10 +380,7 @@ public final class MenuScreen {
         int arrowH = y - 2;
         int independentX = GameCanvas.imgPlus.getWidth();
         int independentY = GameCanvas.imgPlus.getHeight();
-        int sumHeight = 0 >> 1;
-        int sumHeight2 = 0 >> 1;
-        int i = 0;
-        sumHeight = 0;
+        int sumHeight = 0;
         // The second half of the arrow image is the pressed frame, shown for the frame after a
         // scroll.
         if (scrollUp || scrollDown) {
@@ -418,20 +398,15 @@ public final class MenuScreen {
     }
 
     public static final void drawDefaultHeader(int y) {
-        int textYPos = 0;
-        boolean isSel = false;
-        drawHeaderBar(isSel);
+        drawHeaderBar(false);
     }
 
     public static final void drawBottomBar(boolean show) {
         if (compact) return;
-        int sumHeight = 0;
         int imgH = GameCanvas.imgDialog.getHeight();
         int rectH = panelBottom + (menuId == 0 ? -5 : 0);
-        byte insetY = 10;
         int rectY = (rectH / 10) * 10;
         int rectH2 = (imgH / 10) * 10;
-        int wrapIdx = 0;
         GameCanvas.drawDefaultFrame(20, rectH, GameCanvas.SCREEN_WIDTH - 40,
                 imgH + GameCanvas.topBarOffset * rectH2,
                 imgH, rectY, menuId != 0);
@@ -449,7 +424,7 @@ public final class MenuScreen {
             case -4:
                 if (menuId == 2) {
                     // On the sound row, left and right toggle sound just as fire does.
-                    if (selected == 0) { GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? (byte)1 : (byte)0; return; }
+                    if (selected == 0) { GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? 1 : 0; return; }
                 } else if (menuId == 3) {
                     scrollPos = 0;
                     // Help pages wrap around: past the last of scriptCount pages returns to page
@@ -460,7 +435,7 @@ public final class MenuScreen {
                 break;
             case -3:
                 if (menuId == 2) {
-                    if (selected == 0) { GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? (byte)1 : (byte)0; return; }
+                    if (selected == 0) { GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? 1 : 0; return; }
                 } else if (menuId == 3) {
                     scrollPos = 0;
                     scriptIndex = (byte)(scriptIndex == 0 ? scriptCount - 1 : --scriptIndex);
@@ -573,7 +548,7 @@ public final class MenuScreen {
                 return;
             case 2:
                 if (selected == 0) {
-                    GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? (byte)1 : (byte)0;
+                    GameCanvas.soundLevel = GameCanvas.soundLevel == 0 ? 1 : 0;
                     GameCanvas.showSoftLabels("ok", "back");
                     return;
                 }
@@ -661,7 +636,6 @@ public final class MenuScreen {
     }
 
     public static final void setMenu(byte menu) {
-        int textYPos = 0;
         menuId = menu;
         initMenuLayout();
         switch (menuId) {
@@ -724,7 +698,6 @@ public final class MenuScreen {
     }
 
     public static final byte computeBackTarget() {
-        int textYPos = 0;
         if (menuId <= 6) {
             // Every submenu returns to main-menu entry menuId-1, or one earlier when the code
             // entry is hidden.

@@ -37,13 +37,13 @@ extends GameObject {
     }
 
     public final void update() {
-        String s = new StringBuffer().append("ObjGate    posX = ").append(this.posX).append("  property = ").append(this.property).append("    enteredGate = ").append(enteredGate).toString();
+        new StringBuffer().append("ObjGate    posX = ").append(this.posX).append("  property = ").append(this.property).append("    enteredGate = ").append(enteredGate).toString();
         if (this.property < 2) {
             // Entry needs all three: no gate is currently entered, the gate is in row 0, and the
             // ball's hit box overlaps the tile on both axes.
             if (enteredGate < 0 && this.row == 0 && GameCanvas.checkCrashWithRange(Ball.baseX + Ball.offsetX + Ball.hitBox.offsetX, Ball.hitBox.width, this.posX + this.tile.offsetX, this.tile.width) && GameCanvas.checkCrashWithRange(Ball.baseY + Ball.offsetY + Ball.hitBox.offsetY, Ball.hitBox.height, this.posY + this.tile.offsetY, this.tile.height)) {
-                s = new StringBuffer().append("\u00b1\u00e8\u00b9\u00e4\u00b0\u00fa \u00b0\u00d4\u00c0\u00cc\u00c6\u00ae \u00c3\u00e6\u00b5\u00b9   property = ").append(this.property).toString();
-                s = new StringBuffer().append("property = ").append(this.property).append("   posX = ").append(this.posX).append("   posY = ").append(this.posY).append("   Ball.x = ").append(Ball.x).append("    Ball.y = ").append(Ball.y).toString();
+                new StringBuffer().append("\u00b1\u00e8\u00b9\u00e4\u00b0\u00fa \u00b0\u00d4\u00c0\u00cc\u00c6\u00ae \u00c3\u00e6\u00b5\u00b9   property = ").append(this.property).toString();
+                new StringBuffer().append("property = ").append(this.property).append("   posX = ").append(this.posX).append("   posY = ").append(this.posY).append("   Ball.x = ").append(Ball.x).append("    Ball.y = ").append(Ball.y).toString();
                 Ball.velocityX = 0;
                 Ball.velocityY = 0;
                 // The ball is placed 12 pixels to the side it faces, then input is locked while
@@ -55,8 +55,8 @@ extends GameObject {
                 return;
             }
             if (this.property == enteredGate) {
-                s = new StringBuffer().append("ObjGate run()   \u00b0\u00d4\u00c0\u00cc\u00c6\u00ae\u00bf\u00a1 \u00c1\u00f8\u00c0\u00d4\u00c7\u00d1 \u00bb\u00f3\u00c5\u00c2  enteredGate = ").append(enteredGate).append("    property = ").append(this.property).toString();
-                s = new StringBuffer().append("property = ").append(this.property).append("   posX = ").append(this.posX).append("   posY = ").append(this.posY).append("   Ball.x = ").append(Ball.x).append("    Ball.y = ").append(Ball.y).toString();
+                new StringBuffer().append("ObjGate run()   \u00b0\u00d4\u00c0\u00cc\u00c6\u00ae\u00bf\u00a1 \u00c1\u00f8\u00c0\u00d4\u00c7\u00d1 \u00bb\u00f3\u00c5\u00c2  enteredGate = ").append(enteredGate).append("    property = ").append(this.property).toString();
+                new StringBuffer().append("property = ").append(this.property).append("   posX = ").append(this.posX).append("   posY = ").append(this.posY).append("   Ball.x = ").append(Ball.x).append("    Ball.y = ").append(Ball.y).toString();
                 // The offset shrinks by 6 per frame, so with columns 0, 1, 2 the ball moves from 6
                 // to 0 to -6 relative to the gate.
                 Ball.setPosition(this.posX + (Ball.facingLeft ? -(6 - this.column * 6) : 6 - this.column * 6), this.posY);
@@ -71,12 +71,12 @@ extends GameObject {
                 }
             }
         } else {
-            s = new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).append("   Ball.x = ").append(Ball.x).append("   posX = ").append(this.posX).toString();
+            new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).append("   Ball.x = ").append(Ball.x).append("   posX = ").append(this.posX).toString();
             // The exit gate waits until the ball's position reaches posX, then pins the ball 20
             // above the gate and records that spot in lastOutBallX and lastOutBallY.
             if (this.property == enteredGate) {
                 if (Ball.x >= this.posX) {
-                    s = new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).toString();
+                    new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).toString();
                     if (Ball.offsetX > Ball.step) {
                         Ball.offsetX -= Ball.step;
                     } else {
@@ -90,11 +90,11 @@ extends GameObject {
                     return;
                 }
             } else if (this.property + 5 == enteredGate) {
-                s = new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).toString();
+                new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).toString();
                 return;
             }
             if (this.property + 10 == enteredGate) {
-                s = new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).toString();
+                new StringBuffer().append("\u00c3\u00e2\u00b1\u00b8\u00b0\u00d4\u00c0\u00cc\u00c6\u00ae run  property = ").append(this.property).append("   enteredGate = ").append(enteredGate).toString();
                 // At property + 10 the exit completes: the ball is shown again, replays animation
                 // 3, and enteredGate goes back to -1 so any gate can be entered again.
                 this.setState(4);
