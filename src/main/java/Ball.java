@@ -295,7 +295,7 @@ public final class Ball {
             if (!startRequested && (gate == -1 || gate >= 15)) {
                 startRequested = true;
                 GameCanvas.energyTick = 0;
-                GameCanvas.setState2(8);
+                GameCanvas.setState(8);
             }
             updateCamera();
             return;
@@ -462,7 +462,7 @@ public final class Ball {
 
     /** Stages 2, 5 and 8 end in their last 40 columns (state 4); on floor 1 of 2 or 5 it is the secret exit. */
     private static void checkStageClear() {
-        int stage = MenuScreen.nextState;
+        int stage = MenuScreen.stageIndex;
         if (stageCleared || stage != 2 && stage != 5 && stage != 8
                 || x < GameCanvas.objectTableLenMax - 40) {
             return;
@@ -477,7 +477,7 @@ public final class Ball {
             savedRecord = coins;
         }
         GameCanvas.saveState("kb_save");
-        GameCanvas.setState2(4);
+        GameCanvas.setState(4);
     }
 
     private static void drawBall() {

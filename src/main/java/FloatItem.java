@@ -42,7 +42,7 @@ public final class FloatItem {
                 GameCanvas.adjustLife(17);
                 break;
             case 5:
-                int k = MenuScreen.nextState / 3;
+                int k = MenuScreen.stageIndex / 3;
                 GameCanvas.itemsFoundInStage[k] = true;
                 GameCanvas.unlockedItems[k + 1] = true;
                 break;

@@ -31,8 +31,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static DataOutputStream write;
 	private static DataInputStream read;
 
-	public static int[] fileMapCurSize = { 578, 601, 696, 677, 987, 771, 728, 996, 783 };
-	public static int fileMapCurSize2[] = { 154, 340, 322, 304, 280, 262, 244, 0, 0, 0, 0,
+	public static int[] mapSectionSizes = { 578, 601, 696, 677, 987, 771, 728, 996, 783 };
+	public static int mapChunkSizes[] = { 154, 340, 322, 304, 280, 262, 244, 0, 0, 0, 0,
 			166, 154, 148, 136, 124, 112, 0, 0, 0, 0,
 			0, 0, 274, 268, 244, 0, 0, 0, 0,
 			0, 0, 0, 0, 58, 52, 0, 0,
@@ -54,9 +54,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean flagVisible;
 	private int wipeFrame = 0;
 	public static int energyTick = 0;
-	public static Image[] imgMapRegion1;
-	public static Image[] imgMapRegion2;
-	public static Image[] imgMapRegion3;
+	public static Image[] imgForeground;
+	public static Image[] imgBackground;
+	public static Image[] imgOverlay;
 	public static Image imgNumberFont;
 	public static Image imgLogo;
 	public static Image imgTitle;
@@ -64,10 +64,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Image imgFocus;
 	public static Image imgDialog;
 	public static Image imgBorder;
-	public static String levelsList[];
-	public static String STR_SHOP_OPTION[];
-	public static String menuInfo[];
-	public static String STR_SHOP[];
+	public static String mainLabels[];
+	public static String subLabels[];
+	public static String pauseLabels[];
+	public static String toggleLabels[];
 	public static SpriteBank menuSprite;
 	public static int objectTableLenMax;
 	public static short map[][];
@@ -83,8 +83,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static short[] mapObject;
 	public static short[] mapObjectY;
 	public static byte mapGroundIndex[];
-	public static int posX;
-	public static int posY;
+	public static int bgOffsetX;
+	public static int bgOffsetY;
 	private static byte[] byteBuffer;
 	private static int byteBufferIdx;
 	private static Thread gameThread;
@@ -152,12 +152,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean trialEndLabelsPending = true;
 	public static String appVersion = "";
 
-	private static int a_x[] = { 1, 130 };
-	private static int a_y[] = { 4, 116 };
-	private static int b_x[] = { 165, 48 };
-	private static int b_y[] = { 30, 169 };
-	private static int c_x[] = { 82, 48, 148 };
-	private static int c_y[] = { 31, 135, 191 };
+	private static int bg0X[] = { 1, 130 };
+	private static int bg0Y[] = { 4, 116 };
+	private static int bg1X[] = { 165, 48 };
+	private static int bg1Y[] = { 30, 169 };
+	private static int bg2X[] = { 82, 48, 148 };
+	private static int bg2Y[] = { 31, 135, 191 };
 	public static int optionSelected = 0;
 	public static boolean upPressed;
 	public static boolean downPressed;
@@ -431,14 +431,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fileIdx = 0;
 		} else {
 			for (int i = 0; i < idx; i++) {
-				fileIdx += fileMapCurSize[i];
+				fileIdx += mapSectionSizes[i];
 			}
 		}
 		try {
 			InputStream fs = instance.getClass()
 					.getResourceAsStream("/mapdata.map");
 			byte buffer[] = new byte[7168];
-			byte data[] = new byte[fileMapCurSize[idx]];
+			byte data[] = new byte[mapSectionSizes[idx]];
 
 			int count;
 			int total = 0;
@@ -464,11 +464,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fileIdx = 0;
 		else {
 			for (int i = 0; i < idx; i++) {
-				fileIdx += fileMapCurSize2[i];
+				fileIdx += mapChunkSizes[i];
 			}
 		}
 		try {
-			byte[] data = new byte[fileMapCurSize2[idx]];
+			byte[] data = new byte[mapChunkSizes[idx]];
 			System.arraycopy(fileMap, fileIdx, data, 0, data.length);
 			return data;
 		} catch (Exception e) {
@@ -567,13 +567,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				langNames = lang.getLanguageNames();
 
 				buyLabel = readLabelProperty();
-				setState2(-30);
+				setState(-30);
 				langInit = true;
 				return;
 			}
 		} else {
 			langNames = lang.getLanguageNames();
-			setState2(-30);
+			setState(-30);
 		}
 	}
 
@@ -597,7 +597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			showSoftLabels("ok", "blank");
 			dialogUI.show(this, Strings.get(33),
 					"", (byte) 1, (byte) 0);
-			setState2(-10);
+			setState(-10);
 		}
 	}
 
@@ -655,11 +655,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 2; j++) {
 				for (int k = 0; k < 2; k++) {
-					Draw.drawImage(imgMapRegion2[0], 200 * i + (a_x[k] - posX), 200 * j + (a_y[k] - posY), 0);
-					Draw.drawImage(imgMapRegion2[1], 200 * i + (b_x[k] - posX), 200 * j + (b_y[k] - posY), 0);
+					Draw.drawImage(imgBackground[0], 200 * i + (bg0X[k] - bgOffsetX), 200 * j + (bg0Y[k] - bgOffsetY), 0);
+					Draw.drawImage(imgBackground[1], 200 * i + (bg1X[k] - bgOffsetX), 200 * j + (bg1Y[k] - bgOffsetY), 0);
 				}
 				for (int k = 0; k < 3; k++) {
-					Draw.drawImage(imgMapRegion2[2], 200 * i + (c_x[k] - posX), 200 * j + (c_y[k] - posY), 0);
+					Draw.drawImage(imgBackground[2], 200 * i + (bg2X[k] - bgOffsetX), 200 * j + (bg2Y[k] - bgOffsetY), 0);
 				}
 			}
 		}
@@ -803,8 +803,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byteBuffer = null;
 		spawnMapObjects();
 		floatItems = new FloatItem[30];
-		posY = 0;
-		posX = 0;
+		bgOffsetY = 0;
+		bgOffsetX = 0;
 
 		placeBall(false);
 	}
@@ -900,7 +900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void startGame() {
-		setState2(99);
+		setState(99);
 	}
 
 	public static final void setStartMenu(byte menuId)
@@ -925,17 +925,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		MenuScreen.ensureInstance();
 		MenuScreen.setMenu(menuId);
 
-		setState2(2);
+		setState(2);
 	}
 
-	public static final void setPauseMenu() {
+	public static final void startSelectedStage() {
 		if (gameState != 4 && gameState != 1 && gameState != 3
 				&& (gameState != 7 || previousState != 3)) {
 			MenuScreen.releaseAll();
 		} else {
 			resetAndResume();
 		}
-		setStageIndex(MenuScreen.nextState);
+		setStageIndex(MenuScreen.stageIndex);
 	}
 
 	/**
@@ -944,7 +944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * read order of types, counts, positions and the extra byte must match the stage data format
 	 * exactly.
 	 */
-	private static void readObjectLayer(int isLayerAlternate)
+	private static void readObjectLayer(int layerBase)
 	{
 		short itemsTableLen = readShortValue();
 
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// On the front layer only types 8 and 9 are kept, as overlay images 0 and 1. Any other
 			// type becomes -301, which plus the base gives -1, meaning an empty slot.
-			if (isLayerAlternate == 300)
+			if (layerBase == 300)
 			{
 				switch (itemType)
 				{
@@ -968,7 +968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 
 					default:
-						itemType = -1 - isLayerAlternate;
+						itemType = -1 - layerBase;
 						break;
 				}
 			}
@@ -998,11 +998,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				}
-				mapObject[posX] = (short) (itemType + isLayerAlternate);
+				mapObject[posX] = (short) (itemType + layerBase);
 				mapObjectY[posX] = (short) (GAME_HEIGHT - posY);
 				// Only the enemy layer carries an extra byte per item, stored as the gate/ground
 				// index that ObjGate receives at spawn.
-				if (isLayerAlternate == 100)
+				if (layerBase == 100)
 				{
 					mapGroundIndex[posX] = readByte();
 				}
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		MenuScreen.ensureInstance();
 
-		setState2(2);
+		setState(2);
 	}
 
 	/**
@@ -1392,12 +1392,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (gameState) {
 			case -30:
 				if (!langInit) {
-					setState2(-20);
+					setState(-20);
 					return;
 				}
 				dialogUI.show(this,
 						Strings.get(33), "", (byte) 1, (byte) 0);
-				setState2(-10);
+				setState(-10);
 				return;
 
 			case -20:
@@ -1411,13 +1411,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					soundLevel = 1;
 					Music.muted = false;
-					setState2(0);
+					setState(0);
 					return;
 				}
 				soundLevel = 0;
 				Music.muted = true;
 				soundActive = false;
-				setState2(0);
+				setState(0);
 				return;
 
 			case 0:
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									if (showTrialEndMsg) {
 										showPopAppExit = false;
 										showSoftLabels("blank", "blank");
-										setState2(20);
+										setState(20);
 										stateEnterTime = System.currentTimeMillis();
 										return;
 									}
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									return;
 							}
 						}
-						setState2(3);
+						setState(3);
 						break;
 					case -5:
 						if (showTrialEndMsg) {
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							showSoftLabels("ok", "back");
 							break;
 						}
-						setState2(backState);
+						setState(backState);
 						optionSelected = 0;
 						saveState("kb_save");
 						break;
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						switch (optionSelected) {
 							case 0:
 								Music.stop(0);
-								setState2(backState);
+								setState(backState);
 								MenuScreen.initMenuLayout();
 								optionSelected = 0;
 								saveState("kb_save");
@@ -1620,24 +1620,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// After a secret exit on stage 2 or 5, the next stage is played directly,
 					// skipping the usual return to the title.
-					if (secretExitTaken && (MenuScreen.nextState == 2 || MenuScreen.nextState == 5)) {
-						MenuScreen.nextState++;
-						if (MenuScreen.nextState == 3) {
+					if (secretExitTaken && (MenuScreen.stageIndex == 2 || MenuScreen.stageIndex == 5)) {
+						MenuScreen.stageIndex++;
+						if (MenuScreen.stageIndex == 3) {
 							MenuScreen.selected = 1;
-						} else if (MenuScreen.nextState == 6) {
+						} else if (MenuScreen.stageIndex == 6) {
 							MenuScreen.selected = 2;
 						}
 						secretExitTaken = false;
 						Ball.coins = 0;
 						loadIntroImages();
-						setPauseMenu();
+						startSelectedStage();
 						return;
 					}
-					if (MenuScreen.nextState == 2) {
+					if (MenuScreen.stageIndex == 2) {
 						MenuScreen.selected = 0;
-					} else if (MenuScreen.nextState == 5) {
+					} else if (MenuScreen.stageIndex == 5) {
 						MenuScreen.selected = 1;
-					} else if (MenuScreen.nextState == 8) {
+					} else if (MenuScreen.stageIndex == 8) {
 						MenuScreen.selected = 2;
 					}
 					returnToTitle();
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 7:
 				switch (keyCode) {
 					case -8:
-						setState2(backState);
+						setState(backState);
 						clearDialog();
 						break;
 					case -5:
@@ -1668,17 +1668,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								} else {
 									showSoftLabels("blank", "blank");
 								}
-								startNewRun();
+								showExitScreen();
 								break;
 							case 5:
 								MenuScreen.setMenu(MenuScreen.computeBackTarget());
 								MenuScreen.selected = MenuScreen.backTarget;
-								setState2(backState);
+								setState(backState);
 								break;
 							case 6:
 								break;
 							default:
-								setState2(backState);
+								setState(backState);
 								break;
 						}
 						clearDialog();
@@ -1811,29 +1811,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			.toString();
 		// The foreground array is sized by selectedTheme but filled up to the count of themeIndex.
 		// Callers pass themeIndex, so the two match.
-		imgMapRegion1 = null;
-		imgMapRegion2 = null;
+		imgForeground = null;
+		imgBackground = null;
 
-		imgMapRegion1 = new Image[CHAR_IMAGE_COUNT[selectedTheme]];
-		imgMapRegion2 = new Image[3];
+		imgForeground = new Image[CHAR_IMAGE_COUNT[selectedTheme]];
+		imgBackground = new Image[3];
 
 		for (int i = 0; i < CHAR_IMAGE_COUNT[themeIndex]; i++)
 		{
-			imgMapRegion1[i] = loadImage(new StringBuffer().append("/img/fg/")
+			imgForeground[i] = loadImage(new StringBuffer().append("/img/fg/")
 				.append(selectedTheme).append("/").append(i).toString());
 		}
 
 		for (int i = 0; i < 3; i++)
 		{
-			imgMapRegion2[i] = loadImage(new StringBuffer().append("/img/bg/")
+			imgBackground[i] = loadImage(new StringBuffer().append("/img/bg/")
 				.append(selectedTheme).append("/").append(i).toString());
 		}
 
-		imgMapRegion3 = new Image[2];
+		imgOverlay = new Image[2];
 
 		for (int i = 0; i < 2; i++)
 		{
-			imgMapRegion3[i] = loadImage(new StringBuffer().append("/img/ug/")
+			imgOverlay[i] = loadImage(new StringBuffer().append("/img/ug/")
 				.append(selectedTheme).append("/").append(i).toString());
 		}
 
@@ -1909,30 +1909,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// With the more-games entry, the list grows to 6 and the buy entry is inserted at
 			// position 3, shifting the last two entries down.
-			levelsList = new String[5];
+			mainLabels = new String[5];
 			if (showPopMoreGame) {
-				levelsList = new String[6];
+				mainLabels = new String[6];
 			}
-			STR_SHOP_OPTION = new String[4];
-			STR_SHOP = new String[2];
-			menuInfo = new String[4];
+			subLabels = new String[4];
+			toggleLabels = new String[2];
+			pauseLabels = new String[4];
 
 			for (int i = 0; i < 5; i++) {
-				levelsList[i] = Strings.get(2 + i);
+				mainLabels[i] = Strings.get(2 + i);
 			}
 			if (showPopMoreGame) {
-				levelsList[5] = levelsList[4];
-				levelsList[4] = levelsList[3];
-				levelsList[3] = F_VERSION_GAME ? buyLabel : Strings.get(58);
+				mainLabels[5] = mainLabels[4];
+				mainLabels[4] = mainLabels[3];
+				mainLabels[3] = F_VERSION_GAME ? buyLabel : Strings.get(58);
 			}
 			for (int i = 0; i < 4; i++) {
-				STR_SHOP_OPTION[i] = Strings.get(7 + i);
+				subLabels[i] = Strings.get(7 + i);
 			}
 			for (int i = 0; i < 4; i++) {
-				menuInfo[i] = Strings.get(37 + i);
+				pauseLabels[i] = Strings.get(37 + i);
 			}
 			for (int i = 0; i < 2; i++) {
-				STR_SHOP[i] = Strings.get(11 + i);
+				toggleLabels[i] = Strings.get(11 + i);
 			}
 			System.gc();
 
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						handleKey(key);
 					}
 
-					// State changes requested with setState2 take effect only here, at the start
+					// State changes requested with setState take effect only here, at the start
 					// of the next tick. previousState is recorded, and stateTick is reset so that
 					// stateTick==0 blocks act as one-time entry code. A pending key is dropped so
 					// it is not handled by the new state.
@@ -1992,12 +1992,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							if ((System.currentTimeMillis() - stateEnterTime) > 2000L) {
 								if (!langInit) {
-									setState2(-20);
+									setState(-20);
 									break;
 								}
 								dialogUI.show(this,
 										Strings.get(33), "", (byte) 1, (byte) 0);
-								setState2(-10);
+								setState(-10);
 							}
 							break;
 
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							Ball.active = true;
 
 							canEvent = false;
-							setState2(1);
+							setState(1);
 							break;
 
 						case 20:
@@ -2075,49 +2075,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									break;
 								case 1:
 									if (loadingActive) {
-										initObjects(MenuScreen.nextState);
+										initObjects(MenuScreen.stageIndex);
 									}
 									loadingOptions++;
 									break;
 								case 2:
 									if (loadingActive) {
-										loadStageData(MenuScreen.nextState);
+										loadStageData(MenuScreen.stageIndex);
 									}
 									loadingOptions++;
 									break;
 								case 3:
 									if (loadingActive) {
-										loadTiles(MenuScreen.nextState);
+										loadTiles(MenuScreen.stageIndex);
 									}
 									loadingOptions++;
 									break;
 								case 4:
 									if (loadingActive) {
-										loadLayerOne(MenuScreen.nextState);
+										loadLayerOne(MenuScreen.stageIndex);
 									}
 									loadingOptions++;
 									break;
 								case 5:
 									if (loadingActive) {
-										loadLayerTwo(MenuScreen.nextState);
+										loadLayerTwo(MenuScreen.stageIndex);
 									}
 									loadingOptions++;
 									break;
 								case 6:
 									if (loadingActive) {
-										loadLayerThree(MenuScreen.nextState);
+										loadLayerThree(MenuScreen.stageIndex);
 									}
 									loadingOptions++;
 									break;
 								case 7:
 									if (loadingActive) {
-										setupBallStart(MenuScreen.nextState);
+										setupBallStart(MenuScreen.stageIndex);
 										loadingActive = false;
 									}
 									loadingOptions++;
 									break;
 								case 8:
-									setState2(1);
+									setState(1);
 									loadingOptions = 0;
 									break;
 								default:
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	public static final void drawScene() {
+	public static final void drawLoadingScreen() {
 		Draw.fillRect(0, 0, GAME_WIDTH, MenuScreen.menuTop,
 			BG_COLORS[themeIndex]);
 		Draw.fillRect(0, MenuScreen.menuTop - GAME_HEIGHT / 8,
@@ -2337,14 +2337,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final int ballX = Ball.mapPosX;
 		// Background parallax at a quarter of the scroll speed, wrapped to the 200-pixel tile used
 		// by drawBackground. For example, mapPosX 1000 gives 250, which wraps to 50.
-		posX = Ball.mapPosX >>> 2;
-		posY = Ball.mapPosY >>> 2;
+		bgOffsetX = Ball.mapPosX >>> 2;
+		bgOffsetY = Ball.mapPosY >>> 2;
 
-		if (posX > 200) {
-			posX %= 200;
+		if (bgOffsetX > 200) {
+			bgOffsetX %= 200;
 		}
-		if (posY > 200) {
-			posY %= 200;
+		if (bgOffsetY > 200) {
+			bgOffsetY %= 200;
 		}
 
 		drawBackground();
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (mapObject[ballX + i] < 100) {
 					// Foreground images are drawn only when frameDelay is below 4.
 					if (frameDelay < 4) {
-						Draw.drawImage(imgMapRegion1[mapObject[ballX + i]], i,
+						Draw.drawImage(imgForeground[mapObject[ballX + i]], i,
 								mapObjectY[ballX + i] - Ball.mapPosY, 0);
 					}
 				} else if (mapObject[ballX + i] < 200)
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (showLoading)
 		{
-			drawScene();
+			drawLoadingScreen();
 		}
 	}
 
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case -20:
-				drawMenu();
+				drawLanguageMenu();
 				break;
 
 			case -10:
@@ -2712,8 +2712,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					MenuScreen.frontSprites.load(new StringBuffer().append("/menu/fg_").append(themeIndex).toString());
 				}
 
-				drawImageRow(imgMapRegion2, MenuScreen.backSprites.frames[0][0]);
-				drawImageRow(imgMapRegion1, MenuScreen.frontSprites.frames[0][0]);
+				drawImageRow(imgBackground, MenuScreen.backSprites.frames[0][0]);
+				drawImageRow(imgForeground, MenuScreen.frontSprites.frames[0][0]);
 
 				Draw.drawImage(imgTitle, SCREEN_WIDTH_C, SCREEN_HEIGHT / 2 - 45,
 						Graphics.TOP | Graphics.HCENTER);
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((Ball.mapPosX + i) > -1 &&
 							(Ball.mapPosX + i) < objectTableLenMax &&
 							mapObject[Ball.mapPosX + i] >= 300) {
-						Draw.drawImage(imgMapRegion3[mapObject[Ball.mapPosX + i] - 300],
+						Draw.drawImage(imgOverlay[mapObject[Ball.mapPosX + i] - 300],
 								i, mapObjectY[Ball.mapPosX + i] - Ball.mapPosY, 0);
 					}
 				}
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Ball.drawFront();
 				drawTopBar();
 				if (gameState == 4) {
-					drawHud();
+					drawStageClearPanel();
 				}
 
 				for (int i = 0; i < objectQueueCurSize; i++) {
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					// In the trial build, entering a gate on stage 1 shows the purchase prompt
 					// instead of advancing. The labels are set only once per prompt.
-					if (!F_VERSION_GAME && MenuScreen.nextState == 1) {
+					if (!F_VERSION_GAME && MenuScreen.stageIndex == 1) {
 						int promptX = GAME_WIDTH / 64;
 						int promptY = GAME_HEIGHT / 8;
 						if (GAME_HEIGHT < 128) {
@@ -2867,11 +2867,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					ObjGate.enteredGate += 5;
 
-					MenuScreen.nextState++;
+					MenuScreen.stageIndex++;
 
 					stageStep++;
 
-					setState2(5);
+					setState(5);
 					break;
 				}
 
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 
-				drawIntroScreen();
+				drawExitScreen();
 				break;
 
 			default:
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawIntroScreen() {
+	private static void drawExitScreen() {
 		String txMessage = Strings.get(46);
 		String msgRestart = Strings.get(47);
 
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		msgOption = option;
 		msgType = type;
 		layoutMessage();
-		setState2(7);
+		setState(7);
 	}
 
 	private void drawDialog() {
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		MenuScreen.drawDefaultHeader(msgOption);
 	}
 
-	private void drawHud() {
+	private void drawStageClearPanel() {
 		drawDefaultFrame(0, 0, 0, 0, 0, 0, false);
 
 		if (initStageTimer == 0) {
@@ -3137,13 +3137,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (itemsAtStageStart[2] == unlockedItems[3] && itemsFoundInStage[2]) {
 				Draw.drawTextBox(Strings.get(55), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[0] && MenuScreen.nextState == 2) {
+			} else if (!itemsFoundInStage[0] && MenuScreen.stageIndex == 2) {
 				Draw.drawTextBox(unlockedItems[1] ? Strings.get(56) : Strings.get(53), 2,
 						GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[1] && MenuScreen.nextState == 5) {
+			} else if (!itemsFoundInStage[1] && MenuScreen.stageIndex == 5) {
 				Draw.drawTextBox(unlockedItems[2] ? Strings.get(56) : Strings.get(53), 2,
 						GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[2] && MenuScreen.nextState == 8) {
+			} else if (!itemsFoundInStage[2] && MenuScreen.stageIndex == 8) {
 				Draw.drawTextBox(Strings.get(56), 2, GAME_HEIGHT / 8 + 2 + 15, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -3179,13 +3179,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (itemsAtStageStart[2] == unlockedItems[3] && itemsFoundInStage[2]) {
 				Draw.drawTextBox(Strings.get(55), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[0] && MenuScreen.nextState == 2) {
+			} else if (!itemsFoundInStage[0] && MenuScreen.stageIndex == 2) {
 				Draw.drawTextBox(unlockedItems[1] ? Strings.get(56) : Strings.get(53),
 						SCREEN_WIDTH / 10, 60, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[1] && MenuScreen.nextState == 5) {
+			} else if (!itemsFoundInStage[1] && MenuScreen.stageIndex == 5) {
 				Draw.drawTextBox(unlockedItems[2] ? Strings.get(56) : Strings.get(53),
 						SCREEN_WIDTH / 10, 60, 90, (byte) 0, Graphics.TOP | Graphics.LEFT);
-			} else if (!itemsFoundInStage[2] && MenuScreen.nextState == 8) {
+			} else if (!itemsFoundInStage[2] && MenuScreen.stageIndex == 8) {
 				Draw.drawTextBox(Strings.get(56), SCREEN_WIDTH / 10, 60, 90, (byte) 0,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		updateFlag(5);
 	}
 
-	private void drawMenu() {
+	private void drawLanguageMenu() {
 		int stepHeight = Draw.getFontHeight((byte) 0);
 
 		int y = 5;
@@ -3374,22 +3374,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					int y = yBox + (hLine + 4) * index;
 
-					menuInfo[index].length();
+					pauseLabels[index].length();
 
 					if (focused != 0) {
 						y += upPressed ? -1 : downPressed ? 1 : 0;
 					}
 
 					if (index != 1) {
-						Draw.drawTextAnchored(menuInfo[index], SCREEN_WIDTH / 2, y,
+						Draw.drawTextAnchored(pauseLabels[index], SCREEN_WIDTH / 2, y,
 								(byte) 0,
 								Graphics.TOP | Graphics.HCENTER);
 					} else {
-						Draw.drawTextAnchored(menuInfo[1], 22 + imgPlus.getWidth(), y,
+						Draw.drawTextAnchored(pauseLabels[1], 22 + imgPlus.getWidth(), y,
 								(byte) 0,
 								Graphics.TOP | Graphics.LEFT);
 
-						Draw.drawTextAnchored(soundLevel == 0 ? STR_SHOP[1] : STR_SHOP[0],
+						Draw.drawTextAnchored(soundLevel == 0 ? toggleLabels[1] : toggleLabels[0],
 								SCREEN_WIDTH - 36 - imgPlus.getWidth(), y,
 								(byte) 0,
 								Graphics.TOP | Graphics.LEFT);
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * for the new state and records where "back" should lead. gameState still holds the old state
 	 * while this runs.
 	 */
-	public static final void setState2(int newState) {
+	public static final void setState(int newState) {
 		new StringBuffer()
 				.append("setState(").append(newState).append(")").toString();
 
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Music.stopAll();
 		}
 
-		setBackState2(nextState);
+		setBackState(nextState);
 
 		new StringBuffer()
 				.append("\u00bd\u00ba\u00c5\u00d7\u00c0\u00cc\u00c6\u00ae\u00b8\u00a6 ").append(newState)
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * pause menu (gameState 7 after 3) goes back to play (1) and puts the focus on option 3 or 4
 	 * depending on msgType. For 7, reopening a message over a message keeps the earlier origin.
 	 */
-	public static final void setBackState2(int newState) {
+	public static final void setBackState(int newState) {
 		new StringBuffer()
 				.append("setBackState(").append(newState).append(")")
 				.toString();
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return objectQueueCurSize - 1;
 	}
 
-	private static void removeObject2(int idx)
+	private static void removeObject(int idx)
 	{
 		new StringBuffer().append("removeObject() \u00c5\u00a5\u00c0\u00ce\u00b5\u00a6\u00bd\u00ba idx = ").append(idx).toString();
 
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (obj == objectQueue[i])
 			{
-				removeObject2(i);
+				removeObject(i);
 				return;
 			}
 		}
@@ -3628,10 +3628,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Sets state 20 directly, skipping setState2, so the state change takes effect immediately and
+	 * Sets state 20 directly, skipping setState, so the state change takes effect immediately and
 	 * backState is unchanged.
 	 */
-	public static final void startNewRun() {
+	public static final void showExitScreen() {
 		if (!F_VERSION_GAME) {
 			showExitBuyMsg = true;
 		} else {
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (gameState == 1 && (ObjGate.enteredGate <= -1 || ObjGate.enteredGate >= 15) && Ball.gameOverCount == 0 &&
 			Ball.action != 5)
 		{
-			setState2(3);
+			setState(3);
 		}
 	}
 

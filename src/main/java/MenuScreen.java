@@ -26,7 +26,7 @@ public final class MenuScreen {
     private static MenuScreen instance;
     public static ImageSet backSprites;
     public static ImageSet frontSprites;
-    public static int nextState;
+    public static int stageIndex;
 
     public static final MenuScreen getInstance() {
         return instance;
@@ -51,7 +51,7 @@ public final class MenuScreen {
         instance = null;
         GameCanvas.imgFocus = null;
         GameCanvas.imgTitle = null;
-        GameCanvas.STR_SHOP_OPTION = null;
+        GameCanvas.subLabels = null;
         backSprites = null;
         frontSprites = null;
         System.gc();
@@ -87,11 +87,11 @@ public final class MenuScreen {
 
     private void drawBackgroundImages() {
         if (compact) return;
-        drawSprites(GameCanvas.imgMapRegion2, backSprites.frames[0][0]);
+        drawSprites(GameCanvas.imgBackground, backSprites.frames[0][0]);
     }
 
     private void drawForegroundImages() {
-        drawSprites(GameCanvas.imgMapRegion1, frontSprites.frames[0][0]);
+        drawSprites(GameCanvas.imgForeground, frontSprites.frames[0][0]);
     }
 
     private void drawSprites(Image[] images, FrameSet frames) {
@@ -143,8 +143,8 @@ public final class MenuScreen {
         int y = GameCanvas.GAME_WIDTH / 5;
         // Longest label decides where the selection arrows go
         int maxLen = 0;
-        for (int i = 0; i < GameCanvas.levelsList.length; i++) {
-            if (GameCanvas.levelsList[i].length() > maxLen) maxLen = GameCanvas.levelsList[i].length();
+        for (int i = 0; i < GameCanvas.mainLabels.length; i++) {
+            if (GameCanvas.mainLabels[i].length() > maxLen) maxLen = GameCanvas.mainLabels[i].length();
         }
         // Width is estimated from character count, e.g. a 20-character label gives 120, clamped to
         // 96.
@@ -152,14 +152,14 @@ public final class MenuScreen {
         if (panelW > 96) panelW = 96;
         int bgX = GameCanvas.SCREEN_WIDTH_C - (panelW >> 1);
 
-        for (int i = 0; i < GameCanvas.levelsList.length; i++) {
+        for (int i = 0; i < GameCanvas.mainLabels.length; i++) {
             if (i == selected) {
-                Draw.drawString(GameCanvas.levelsList[i], GameCanvas.GAME_WIDTH / 2,
+                Draw.drawString(GameCanvas.mainLabels[i], GameCanvas.GAME_WIDTH / 2,
                         y + GameCanvas.GAME_WIDTH / 10 * i + (scrollUp ? -1 : (scrollDown ? 1 : 0)),
                         (byte) 0, 17);
                 drawArrows(bgX, y + GameCanvas.GAME_WIDTH / 10 * i, panelW);
             } else {
-                Draw.drawString(GameCanvas.levelsList[i], GameCanvas.GAME_WIDTH / 2,
+                Draw.drawString(GameCanvas.mainLabels[i], GameCanvas.GAME_WIDTH / 2,
                         y + GameCanvas.GAME_WIDTH / 10 * i, (byte) 0, 17);
             }
         }
@@ -167,9 +167,9 @@ public final class MenuScreen {
 
     private void drawSubmenu() {
         // Longest of the first two sub-labels, in pixels
-        int maxLen = GameCanvas.STR_SHOP_OPTION[0].length() * 6 > GameCanvas.STR_SHOP_OPTION[1].length() * 6
-                ? GameCanvas.STR_SHOP_OPTION[0].length() * 6 : GameCanvas.STR_SHOP_OPTION[1].length() * 6;
-        int sumHeight = Draw.getFontHeight((byte) 0);
+        int maxLen = GameCanvas.subLabels[0].length() * 6 > GameCanvas.subLabels[1].length() * 6
+                ? GameCanvas.subLabels[0].length() * 6 : GameCanvas.subLabels[1].length() * 6;
+        int fontHeight = Draw.getFontHeight((byte) 0);
         // The sound menu (id 2) uses a fixed left edge 30 pixels from centre so labels and toggle
         // text line up in columns.
         int baseX = GameCanvas.SCREEN_WIDTH_C - (menuId == 2 ? 30 : (maxLen >> 1));
@@ -180,29 +180,29 @@ public final class MenuScreen {
                 new StringBuffer().append("SUBMENU i=").append(i).append("menuNum").append(itemCount).toString();
                 // Vertically centres the whole list between topY and the panel bottom, then steps
                 // down one row per item.
-                int y = topY + ((compact ? (menuTop - 10) : panelBottom) - topY - ((sumHeight + itemSpacing) * itemCount)) / 2
-                        + (sumHeight + itemSpacing) * i;
+                int y = topY + ((compact ? (menuTop - 10) : panelBottom) - topY - ((fontHeight + itemSpacing) * itemCount)) / 2
+                        + (fontHeight + itemSpacing) * i;
                 if (i == selected) {
                     y += (scrollUp ? -1 : (scrollDown ? 1 : 0));
                 }
                 // subLabels holds every submenu's items back to back after the main labels, so the
                 // global offset minus the main-label count gives the index into subLabels.
-                byte labelIdx = (byte) ((i + itemOffset) - GameCanvas.levelsList.length);
+                byte labelIdx = (byte) ((i + itemOffset) - GameCanvas.mainLabels.length);
                 new StringBuffer().append("SUBMENU i=").append(i).append("menuNum").append(itemCount)
                         .append("index").append(labelIdx).toString();
                 if (menuId == 2) {
-                    Draw.drawString(GameCanvas.STR_SHOP_OPTION[labelIdx],
+                    Draw.drawString(GameCanvas.subLabels[labelIdx],
                             baseX + 2, y + 2,
                             (byte) 0,
                             menuId == 2 ? 20 : 17);
                 } else {
-                    Draw.drawString(GameCanvas.STR_SHOP_OPTION[labelIdx],
+                    Draw.drawString(GameCanvas.subLabels[labelIdx],
                             GameCanvas.SCREEN_WIDTH / 2, y,
                             GameCanvas.unlockedItems[labelIdx] ? (byte) 0 : (byte) 1,
                             menuId == 2 ? 20 : 17);
                 }
                 if (menuId == 2) {
-                    drawToggleLabel(i, baseX, y, maxLen, sumHeight);
+                    drawToggleLabel(i, baseX, y, maxLen, fontHeight);
                 }
                 // While a purchase prompt is open in the demo, the prompt panel replaces the
                 // selection arrows.
@@ -210,7 +210,7 @@ public final class MenuScreen {
                     drawPanel(false);
                 } else if (i == selected) {
                     if (menuId == 2) {
-                        drawArrows(baseX, y + 1, GameCanvas.STR_SHOP_OPTION[3].length() * 6);
+                        drawArrows(baseX, y + 1, GameCanvas.subLabels[3].length() * 6);
                     } else {
                         drawArrows(baseX, y, maxLen);
                     }
@@ -254,30 +254,30 @@ public final class MenuScreen {
     }
 
     public static final void drawTextList(int viewLeft, int viewTop, int viewWidth, int clipTop, int viewHeight, int textYPos) {
-        int sumHeight = clipTop;
+        int lineY = clipTop;
         String substr;
         Draw.drawString(header, viewLeft, viewTop + 5, (byte) 0, 17);
         for (int i = 0; i < Draw.size(lines); i++) {
             // Only lines from scrollPos onward are drawn, and only while a whole line still fits
             // above the clip bottom.
-            if (i >= scrollPos && sumHeight <= clipTop + viewHeight - lineHeight) {
+            if (i >= scrollPos && lineY <= clipTop + viewHeight - lineHeight) {
                 String textLine = (String) lines.elementAt(i);
-                substr = Draw.extractField(textLine, "$", sumHeight);
+                substr = Draw.extractField(textLine, "$", lineY);
                 // Replaces the '$' marker and its field with two spaces before drawing.
                 String textLine2 = Draw.replaceText(textLine, new StringBuffer().append("$").append(substr).toString(), "  ");
                 // The about page (id 5) on screens 176 or wider is centred; other pages are
                 // left-aligned with textOffset.
                 if (GameCanvas.GAME_WIDTH >= 176 && menuId == 5) {
-                    Draw.drawString(textLine2, GameCanvas.GAME_WIDTH / 2, sumHeight, (byte) 0, 17);
+                    Draw.drawString(textLine2, GameCanvas.GAME_WIDTH / 2, lineY, (byte) 0, 17);
                 } else {
-                    Draw.drawString(textLine2, GameCanvas.GAME_WIDTH_C - textWidth / 2 + textOffset, sumHeight, (byte) 0);
+                    Draw.drawString(textLine2, GameCanvas.GAME_WIDTH_C - textWidth / 2 + textOffset, lineY, (byte) 0);
                 }
-                sumHeight += lineHeight;
+                lineY += lineHeight;
             }
         }
     }
 
-    public static final void drawScrollFrame(int langBtnX, int panelTopY, int panelMargin, int listClipTop, int textPixelW,
+    public static final void drawScrollFrame(int centerX, int panelTopY, int panelMargin, int listClipTop, int textPixelW,
             int listViewHeight, int scrollBarX) {
         int imgW = GameCanvas.imgBorder.getWidth();
         int imgH = GameCanvas.imgBorder.getHeight();
@@ -288,10 +288,10 @@ public final class MenuScreen {
         byte arrowMargin = 50;
         // Page-switch arrows appear only for the multi-page help menu, not the single about page.
         if (menuId != 5) {
-            Draw.drawImageRegion(GameCanvas.imgBorder, langBtnX - arrowMargin - imgW, panelTopY + 5, imgW, imgH / 2, 0, 0);
-            Draw.drawImageRegion(GameCanvas.imgBorder, langBtnX + arrowMargin, panelTopY + 5, imgW, imgH / 2, 0, imgH / 2);
+            Draw.drawImageRegion(GameCanvas.imgBorder, centerX - arrowMargin - imgW, panelTopY + 5, imgW, imgH / 2, 0, 0);
+            Draw.drawImageRegion(GameCanvas.imgBorder, centerX + arrowMargin, panelTopY + 5, imgW, imgH / 2, 0, imgH / 2);
         }
-        drawTextList(langBtnX, panelTopY, panelMargin, listClipTop, listViewHeight, scrollPos);
+        drawTextList(centerX, panelTopY, panelMargin, listClipTop, listViewHeight, scrollPos);
         drawScrollBar(scrollBarX, listClipTop, 1, listViewHeight - 15, GameCanvas.CLOUD_PLANET_COLORS[GameCanvas.themeIndex]);
     }
 
@@ -303,29 +303,29 @@ public final class MenuScreen {
         }
         // Pixels per scroll step; e.g. height 60 with 10 hidden lines gives 6, so the thumb moves
         // 6 pixels per line.
-        int totalHeight = height / (totalLines - visibleLines);
-        int sumHeight = y + totalHeight * scrollPos;
+        int stepHeight = height / (totalLines - visibleLines);
+        int thumbY = y + stepHeight * scrollPos;
         // At the last position the thumb is pinned to the bottom, because integer division would
         // otherwise leave it short.
         if (visibleLines + scrollPos == totalLines) {
-            sumHeight = (y + height) - 3;
+            thumbY = (y + height) - 3;
         }
         Draw.fillRect(x, y, width, height, color);
         Draw.fillRect(x - 1, y - 2, width + 2, 1, color);
         Draw.fillRect(x, y - 3, width, 1, color);
         Draw.fillRect(x - 1, y + (height - 1) + 2, width + 2, 1, color);
         Draw.fillRect(x, (y + (height - 1)) + 3, width, 1, color);
-        Draw.fillRect(x - 1, sumHeight, 3, 3, color);
+        Draw.fillRect(x - 1, thumbY, 3, 3, color);
     }
 
     private void drawToggleLabel(int i, int x, int y, int maxLen, int labelWidth) {
         GameCanvas.imgFocus.getWidth();
         GameCanvas.imgFocus.getHeight();
-        GameCanvas.STR_SHOP[1].length();
+        GameCanvas.toggleLabels[1].length();
         int checkboxW = GameCanvas.imgPlus.getWidth();
         // The state text column starts after the widest label plus the arrow image, with 10 more
         // pixels of gap.
-        int col1X = x + GameCanvas.STR_SHOP_OPTION[3].length() * 6 + checkboxW + 2;
+        int col1X = x + GameCanvas.subLabels[3].length() * 6 + checkboxW + 2;
         int col2X = col1X + 10;
         // Only the first row (sound) shows an on/off state; soundState 0 and 1 pick different
         // strings.
@@ -362,7 +362,7 @@ public final class MenuScreen {
         Vector wrappedLines = Draw.wrapText(msgText, wrapWidth, (byte) 0);
         if (GameCanvas.GAME_HEIGHT >= 128) {
             if (isError) {
-                Draw.drawString(GameCanvas.levelsList[3], GameCanvas.SCREEN_WIDTH / 2, 4, (byte) 0, 17);
+                Draw.drawString(GameCanvas.mainLabels[3], GameCanvas.SCREEN_WIDTH / 2, 4, (byte) 0, 17);
             }
         }
         // Short messages (fewer than 6 lines) are re-centred around mid-screen instead of starting
@@ -375,19 +375,18 @@ public final class MenuScreen {
         }
     }
 
-    private void drawArrows(int containerW, int y, int totalW) {
-        int arrowW = containerW;
-        int arrowH = y - 2;
-        int independentX = GameCanvas.imgPlus.getWidth();
-        int independentY = GameCanvas.imgPlus.getHeight();
-        int sumHeight = 0;
+    private void drawArrows(int left, int y, int totalW) {
+        int top = y - 2;
+        int arrowW = GameCanvas.imgPlus.getWidth();
+        int arrowH = GameCanvas.imgPlus.getHeight();
+        int frame = 0;
         // The second half of the arrow image is the pressed frame, shown for the frame after a
         // scroll.
         if (scrollUp || scrollDown) {
-            sumHeight = 1;
+            frame = 1;
         }
-        Draw.drawImageRegion(GameCanvas.imgPlus, (arrowW - independentX) - 4, arrowH, independentX, independentY >> 1, 0, sumHeight * (independentY >> 1));
-        Draw.drawImageRegion(GameCanvas.imgPlus, arrowW + totalW + 4, arrowH, independentX, independentY >> 1, 0, sumHeight * (independentY >> 1));
+        Draw.drawImageRegion(GameCanvas.imgPlus, (left - arrowW) - 4, top, arrowW, arrowH >> 1, 0, frame * (arrowH >> 1));
+        Draw.drawImageRegion(GameCanvas.imgPlus, left + totalW + 4, top, arrowW, arrowH >> 1, 0, frame * (arrowH >> 1));
         // Bounce flags are cleared here, so the nudge lasts exactly one drawn frame.
         scrollUp = (scrollDown = false);
     }
@@ -430,7 +429,7 @@ public final class MenuScreen {
                     // Help pages wrap around: past the last of scriptCount pages returns to page
                     // 0, and the reverse for left.
                     scriptIndex = (byte)(scriptIndex == scriptCount - 1 ? 0 : ++scriptIndex);
-                    setScript2(scriptIndex);
+                    setScript(scriptIndex);
                 }
                 break;
             case -3:
@@ -439,7 +438,7 @@ public final class MenuScreen {
                 } else if (menuId == 3) {
                     scrollPos = 0;
                     scriptIndex = (byte)(scriptIndex == 0 ? scriptCount - 1 : --scriptIndex);
-                    setScript2(scriptIndex);
+                    setScript(scriptIndex);
                     return;
                 }
                 break;
@@ -509,22 +508,22 @@ public final class MenuScreen {
             case 1:
                 if (selected == 0) {
                     Music.play((byte)0);
-                    // nextState records which mode the game starts after the intro transition: 0,
-                    // 3 or 6 for the three entries.
-                    nextState = 0;
+                    // stageIndex records which stage the game starts after the intro transition: 0,
+                    // 3 or 6, the first stage of each of the three worlds.
+                    stageIndex = 0;
                     GameCanvas.secretExitTaken = false;
                     Ball.coins = 0;
                     GameCanvas.loadIntroImages();
-                    GameCanvas.setPauseMenu();
+                    GameCanvas.startSelectedStage();
                     return;
                 } else if (selected == 1) {
                     if (GameCanvas.F_VERSION_GAME) {
                         Music.play((byte)0);
-                        nextState = 3;
+                        stageIndex = 3;
                         GameCanvas.secretExitTaken = false;
                         Ball.coins = 0;
                         GameCanvas.loadIntroImages();
-                        GameCanvas.setPauseMenu();
+                        GameCanvas.startSelectedStage();
                         return;
                     }
                     // In the demo, locked entries open the purchase prompt instead of starting.
@@ -534,11 +533,11 @@ public final class MenuScreen {
                 } else if (selected == 2) {
                     if (GameCanvas.F_VERSION_GAME) {
                         Music.play((byte)0);
-                        nextState = 6;
+                        stageIndex = 6;
                         GameCanvas.secretExitTaken = false;
                         Ball.coins = 0;
                         GameCanvas.loadIntroImages();
-                        GameCanvas.setPauseMenu();
+                        GameCanvas.startSelectedStage();
                         return;
                     }
                     GameCanvas.showExitBuyMsg = true;
@@ -564,7 +563,7 @@ public final class MenuScreen {
                 } else {
                     GameCanvas.showSoftLabels("blank", "blank");
                 }
-                GameCanvas.startNewRun();
+                GameCanvas.showExitScreen();
                 return;
         }
     }
@@ -595,7 +594,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void setScript2(int scriptIdx) {
+    private static void setScript(int scriptIdx) {
         new StringBuffer().append("setScript(").append(scriptIdx).append(")").toString();
         readScript(scriptIdx);
     }
@@ -658,7 +657,7 @@ public final class MenuScreen {
         // Item count per menu id; summing the counts of earlier ids gives where this menu's labels
         // start in the shared label list.
         byte[] itemCounts = {
-            (byte) GameCanvas.levelsList.length, 3, 1, 0, 0,
+            (byte) GameCanvas.mainLabels.length, 3, 1, 0, 0,
             0, 0, 6, 0, 3, 0
         };
         for (byte i = 0; i < menuId; i++) {
@@ -669,12 +668,12 @@ public final class MenuScreen {
         switch (menuId) {
             case 5:
                 scrollPos = 0;
-                setScript2(6);
+                setScript(6);
                 return;
             case 3:
                 scriptIndex = 0;
                 scrollPos = 0;
-                setScript2(scriptIndex);
+                setScript(scriptIndex);
                 return;
             default:
                 return;

@@ -28,8 +28,8 @@ public class Rolling extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-		// Resets run state before hiding the canvas so the next launch starts fresh.
-		GameCanvas.startNewRun();
+		// Switches to the closing screen (state 20) before hiding the canvas.
+		GameCanvas.showExitScreen();
         canvas.hideNotify();
     }
 }

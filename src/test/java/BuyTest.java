@@ -7,7 +7,7 @@ public class BuyTest extends GameTestBase {
     @Test
     public void buyPageOpensTheUrlAndEnds() throws Exception {
         toMainMenu();
-        assertEquals(Strings.get(58), GameCanvas.levelsList[3]);
+        assertEquals(Strings.get(58), GameCanvas.mainLabels[3]);
         key(DOWN);
         key(DOWN);
         key(DOWN);

@@ -65,7 +65,7 @@ public abstract class GameTestBase {
 
     /** Starts stage k from the menu as a test may, behind the demo check. */
     static void startStage(int k) throws InterruptedException {
-        MenuScreen.nextState = k;
+        MenuScreen.stageIndex = k;
         GameCanvas.setStageIndex(k);
         waitState(1);
         waitFor(new Condition() {

@@ -16,7 +16,7 @@ public class GateTest extends StageTestBase {
         try {
             waitFor(new Condition() {
                 public boolean holds() {
-                    return MenuScreen.nextState == next && ObjGate.enteredGate == -1 && Ball.active
+                    return MenuScreen.stageIndex == next && ObjGate.enteredGate == -1 && Ball.active
                             && GameCanvas.gameState == 1;
                 }
             }, 30000);

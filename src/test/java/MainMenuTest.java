@@ -33,7 +33,7 @@ public class MainMenuTest extends GameTestBase {
 
     @Test
     public void entriesWrapAndBackSelectsTheEntry() throws Exception {
-        assertEquals(6, GameCanvas.levelsList.length);
+        assertEquals(6, GameCanvas.mainLabels.length);
         key(UP);
         assertEquals(5, MenuScreen.selected);
         key(DOWN);

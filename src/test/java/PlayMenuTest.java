@@ -30,6 +30,6 @@ public class PlayMenuTest extends GameTestBase {
         key(SELECT);
         assertTrue(GameCanvas.showLoading);
         waitState(1);
-        assertEquals(0, MenuScreen.nextState);
+        assertEquals(0, MenuScreen.stageIndex);
     }
 }

@@ -71,11 +71,11 @@ public class PlayRulesTest extends StageTestBase {
         byte[] p = GameCanvas.loadResource("/pattern.pat");
         GameCanvas.fileMap = p;
         boolean mirrored = false;
-        for (int id = 0, at = 0; id < GameCanvas.fileMapCurSize2.length; at += GameCanvas.fileMapCurSize2[id++]) {
-            if (GameCanvas.fileMapCurSize2[id] > 0) {
+        for (int id = 0, at = 0; id < GameCanvas.mapChunkSizes.length; at += GameCanvas.mapChunkSizes[id++]) {
+            if (GameCanvas.mapChunkSizes[id] > 0) {
                 GameCanvas.makeMap(id);
                 int w = GameCanvas.mapWidth, h = GameCanvas.MAP_HEIGHT;
-                assertEquals(GameCanvas.fileMapCurSize2[id], 4 + 2 * w);
+                assertEquals(GameCanvas.mapChunkSizes[id], 4 + 2 * w);
                 for (int i = 0; i < w; i++) {
                     int v = GameCanvas.getMapData(i, 0), m = GameCanvas.getMapData(w - 1 - i, 0);
                     assertEquals((short) (p[at + 4 + 2 * i] & 0xff | p[at + 5 + 2 * i] << 8), v);

@@ -33,7 +33,7 @@ public class PlayTest extends StageTestBase {
         GameCanvas.instance.keyPressed(SELECT);
         waitFor(() -> GameCanvas.gameState == 99 && GameCanvas.showLoading, 5000);
         waitFor(() -> GameCanvas.gameState == 1 && Ball.groundIndex == 0, 15000);
-        assertEquals(0, MenuScreen.nextState);
+        assertEquals(0, MenuScreen.stageIndex);
         assertEquals(Ball.START_X, Ball.x);
         assertEquals(surface(0, Ball.x) - 8, Ball.y);
         assertEquals("", GameCanvas.STR_SK_OK);

@@ -128,7 +128,7 @@ public class StageClearTest extends StageTestBase {
             assertTrue(GameCanvas.secretExitTaken);
             key(SELECT);
             waitState(1);
-            assertEquals(stage + 1, MenuScreen.nextState);
+            assertEquals(stage + 1, MenuScreen.stageIndex);
             assertEquals(stage / 3 + 1, MenuScreen.selected);
             assertFalse(GameCanvas.secretExitTaken);
         }

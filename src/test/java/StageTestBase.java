@@ -10,7 +10,7 @@ public abstract class StageTestBase extends GameTestBase {
                 return c;
             }
         }
-        fail("no map code " + code + " on stage " + MenuScreen.nextState);
+        fail("no map code " + code + " on stage " + MenuScreen.stageIndex);
         return -1;
     }
 

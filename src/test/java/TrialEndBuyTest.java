@@ -17,7 +17,7 @@ public class TrialEndBuyTest extends StageTestBase {
             }
         }, 30000);
         assertEquals(energy, Ball.energy);
-        assertEquals(1, MenuScreen.nextState);
+        assertEquals(1, MenuScreen.stageIndex);
         key(SELECT);
         waitFor(new Condition() {
             public boolean holds() {
