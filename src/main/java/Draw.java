@@ -152,16 +152,8 @@ public final class Draw {
         return v.size();
     }
 
-    public static final int size(Vector v) {
-        return getLineCount(v);
-    }
-
     public static final void drawWrappedLine(Vector v, int i, int x, int y, byte font, int anchor) {
         drawTextAnchored((String) v.elementAt(i), x, y, font, anchor);
-    }
-
-    public static final void drawTextLine(Vector v, int i, int x, int y, byte font, int anchor) {
-        drawWrappedLine(v, i, x, y, font, anchor);
     }
 
     /** Replaces every occurrence of token in src with repl. */
@@ -178,10 +170,6 @@ public final class Draw {
             at = src.indexOf(token, from);
         }
         return sb.append(src.substring(from)).toString();
-    }
-
-    public static final String replaceToken(String src, String token, String repl) {
-        return replaceText(src, token, repl);
     }
 
     /** The text after the first marker in line, "" when there is none. */

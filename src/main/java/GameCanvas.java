@@ -769,8 +769,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			// -32767 marks a column with no floor. drawGround and the column checks test for this
 			// exact value.
-			map[0][i] = -32767;
-			map[1][i] = -32767;
+			map[0][i] = Ball.NO_FLOOR;
+			map[1][i] = Ball.NO_FLOOR;
 			// -1 marks an empty object slot. Codes 0 and above are real items.
 			mapObject[i] = -1;
 		}
@@ -2568,12 +2568,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if ((Ball.mapPosX + i) < objectTableLenMax)
 			{
-				if (map[1][ballX + i] != -32767)
+				if (map[1][ballX + i] != Ball.NO_FLOOR)
 				{
 					int nextY = GAME_HEIGHT - map[1][ballX + i] - Ball.mapPosY;
 					for (int a = 5; a >= 0; a--)
 					{
-						if (map[1][ballX + i + a] != -32767)
+						if (map[1][ballX + i + a] != Ball.NO_FLOOR)
 						{
 							lasty = GAME_HEIGHT - map[1][ballX + i + a] - Ball.mapPosY;
 							lastz = a;
@@ -2585,12 +2585,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					graphics.drawLine(i, nextY, i + lastz, lasty);
 				}
 
-				if (map[0][ballX + i] != -32767)
+				if (map[0][ballX + i] != Ball.NO_FLOOR)
 				{
 					int nextY = GAME_HEIGHT - map[0][ballX + i] - Ball.mapPosY;
 					for (int a = 5; a >= 0; a--)
 					{
-						if (map[0][ballX + i + a] != -32767)
+						if (map[0][ballX + i + a] != Ball.NO_FLOOR)
 						{
 							lasty = GAME_HEIGHT - map[0][ballX + i + a] - Ball.mapPosY;
 							lastz = a;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		String msgFullOpenStr = Strings.get(msgIndex);
 		if (!msgExtraStr.equals("")) {
 			if (!msgToken.equals("")) {
-				msgFullOpenStr = Draw.replaceToken(msgFullOpenStr,
+				msgFullOpenStr = Draw.replaceText(msgFullOpenStr,
 						msgToken, msgExtraStr);
 			} else {
 				msgFullOpenStr = new StringBuffer()

@@ -126,7 +126,7 @@ public class GameObject {
         }
         for (int f = 0; f < 2; f++) {
             int h = GameCanvas.map[f][col];
-            if (h != -32767 && Math.abs(GameCanvas.GAME_HEIGHT - h - this.posY) <= 4) {
+            if (h != Ball.NO_FLOOR && Math.abs(GameCanvas.GAME_HEIGHT - h - this.posY) <= 4) {
                 return true;
             }
         }
@@ -139,7 +139,7 @@ public class GameObject {
         int best = 24;
         for (int f = 0; f < 2; f++) {
             int h = GameCanvas.map[f][this.posX];
-            if (h != -32767 && Math.abs(GameCanvas.GAME_HEIGHT - h - this.posY) <= best) {
+            if (h != Ball.NO_FLOOR && Math.abs(GameCanvas.GAME_HEIGHT - h - this.posY) <= best) {
                 best = Math.abs(GameCanvas.GAME_HEIGHT - h - this.posY);
                 floor = f;
             }
@@ -169,7 +169,7 @@ public class GameObject {
             return true;
         }
         int c = this.posX + next;
-        if (c < 0 || c >= GameCanvas.objectTableLenMax || GameCanvas.map[floor][c] == -32767) {
+        if (c < 0 || c >= GameCanvas.objectTableLenMax || GameCanvas.map[floor][c] == Ball.NO_FLOOR) {
             return false;
         }
         return Math.abs(GameCanvas.map[floor][c] - GameCanvas.map[floor][this.posX + this.offsetX]) <= 4;

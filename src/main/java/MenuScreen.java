@@ -257,7 +257,7 @@ public final class MenuScreen {
         int lineY = clipTop;
         String substr;
         Draw.drawString(header, viewLeft, viewTop + 5, (byte) 0, 17);
-        for (int i = 0; i < Draw.size(lines); i++) {
+        for (int i = 0; i < Draw.getLineCount(lines); i++) {
             // Only lines from scrollPos onward are drawn, and only while a whole line still fits
             // above the clip bottom.
             if (i >= scrollPos && lineY <= clipTop + viewHeight - lineHeight) {
@@ -281,7 +281,7 @@ public final class MenuScreen {
             int listViewHeight, int scrollBarX) {
         int imgW = GameCanvas.imgBorder.getWidth();
         int imgH = GameCanvas.imgBorder.getHeight();
-        totalLines = Draw.size(lines);
+        totalLines = Draw.getLineCount(lines);
         // lineHeight must be set by readScript before this runs, otherwise the division is by
         // zero.
         visibleLines = listViewHeight / lineHeight;
@@ -370,8 +370,8 @@ public final class MenuScreen {
         if (wrappedLines.size() < 6) {
             insetY = GameCanvas.GAME_HEIGHT / 2 - textLineH * 2;
         }
-        for (int i = 0; i < Draw.size(wrappedLines); i++) {
-            Draw.drawTextLine(wrappedLines, i, GameCanvas.GAME_WIDTH / 2, insetY + 4 + (textLineH * i), (byte) 0, 17);
+        for (int i = 0; i < Draw.getLineCount(wrappedLines); i++) {
+            Draw.drawWrappedLine(wrappedLines, i, GameCanvas.GAME_WIDTH / 2, insetY + 4 + (textLineH * i), (byte) 0, 17);
         }
     }
 
@@ -630,7 +630,7 @@ public final class MenuScreen {
         // Wrapping changes the line count, so scrollPos and totalLines are reset with it.
         lines = Draw.wrapText(msgText, textWidth, (byte) 0);
         scrollPos = 0;
-        totalLines = Draw.size(lines);
+        totalLines = Draw.getLineCount(lines);
         System.gc();
     }
 

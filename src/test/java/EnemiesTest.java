@@ -67,7 +67,7 @@ public class EnemiesTest extends StageTestBase {
     /** Puts the ball on floor 0 about 50 px left of column c and waits for its object, drawn once. */
     static GameObject near(int t, int c) throws Exception {
         int x = c - 50;
-        while (GameCanvas.map[0][x] == -32767) {
+        while (GameCanvas.map[0][x] == Ball.NO_FLOOR) {
             x--;
         }
         GameCanvas.adjustLife(17);

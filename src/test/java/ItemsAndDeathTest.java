@@ -23,7 +23,7 @@ public class ItemsAndDeathTest extends StageTestBase {
         for (int c = 40;; c++) {
             int code = GameCanvas.mapObject[c], at = c;
             for (int f = 0; f < 2 && code >= lo && code <= hi; f++) {
-                if (GameCanvas.map[f][c - 30] != -32767 && Math.abs(surface(f, c) - 8 - GameCanvas.mapObjectY[c]) <= 12) {
+                if (GameCanvas.map[f][c - 30] != Ball.NO_FLOOR && Math.abs(surface(f, c) - 8 - GameCanvas.mapObjectY[c]) <= 12) {
                     place(c - 30, f);
                     rollRightUntil(() -> GameCanvas.mapObject[at] == code - 4095);
                     return c;
@@ -82,7 +82,7 @@ public class ItemsAndDeathTest extends StageTestBase {
     @Test
     public void fallingOffTheMapKills() throws Exception {
         int g = GameCanvas.GAME_WIDTH;
-        while (GameCanvas.map[0][g] != -32767 || GameCanvas.map[1][g] != -32767) {
+        while (GameCanvas.map[0][g] != Ball.NO_FLOOR || GameCanvas.map[1][g] != Ball.NO_FLOOR) {
             g++;
         }
         synchronized (GameCanvas.instance) {

@@ -94,7 +94,7 @@ public class PlayRulesTest extends StageTestBase {
     public void floorOneIsPassedFromBelowAndItsEndDropsTheBallToFloorZero() throws Exception {
         startStage(0);
         int c = 0;
-        while (GameCanvas.map[1][c] == -32767) {
+        while (GameCanvas.map[1][c] == Ball.NO_FLOOR) {
             c++;
         }
         place(c + 4, 0);

@@ -55,14 +55,14 @@ public class PlayTest extends StageTestBase {
         roll(LEFT, 1);
         assertTrue(Ball.x < x);
         int c = 0;
-        while (GameCanvas.map[1][c] == -32767 || GameCanvas.map[1][c + 80] == -32767) {
+        while (GameCanvas.map[1][c] == Ball.NO_FLOOR || GameCanvas.map[1][c + 80] == Ball.NO_FLOOR) {
             c++;
         }
         place(c + 10, 1);
         roll(RIGHT, 1);
         assertTrue(Ball.x > c + 10 && Ball.groundIndex == 1);
         int g = GameCanvas.GAME_WIDTH;
-        while (GameCanvas.map[0][g] != -32767 || GameCanvas.map[1][g] != -32767) {
+        while (GameCanvas.map[0][g] != Ball.NO_FLOOR || GameCanvas.map[1][g] != Ball.NO_FLOOR) {
             g++;
         }
         place(g - 20, 0);
