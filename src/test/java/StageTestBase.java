@@ -70,11 +70,17 @@ public abstract class StageTestBase extends GameTestBase {
 
         public void run() {
             int last = -2;
-            while (!done) {
+            while (true) {
+                // done is read before the sample, so the value seen last by the waiting test is
+                // logged too
+                boolean stop = done;
                 int v = ObjGate.enteredGate;
                 if (v != last) {
                     seen.append(v).append(' ');
                     last = v;
+                }
+                if (stop) {
+                    return;
                 }
                 try {
                     Thread.sleep(1);
